@@ -1,0 +1,898 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrollable menu panel.
+ * Maintains a list of {@link MenuItem}s with scrolling, selection and soft-key labels.
+ */
+public final class Screen implements Runnable {
+    public static Thread renderThread;
+    public GameCanvas listener;
+    public int itemIndent = 20;
+    public int scrollX = -20;
+    public int viewTop = 80;
+
+    public Vector items = new Vector();
+    public MenuItem selectedItem = null;
+    public int selectedIndex = -1;
+    private int firstVisible;
+    private int visibleCount = -1;
+
+    public static GameCanvas canvas;
+
+    public int originX;
+
+    public int areaHeight;
+
+    public int customHeight = -1;
+    public boolean animating;
+
+    private int marqueeX = 0;
+
+    public int titleIndex = -1;
+
+    public MenuItem headerItem,footerItem;
+
+    public int flags;
+
+    private String leftLabel,rightLabel;
+    private Image leftIcon,rightIcon;
+
+    public boolean hasLeftArrow,hasRightArrow;
+
+    public boolean inputLocked;
+
+    /**
+     * A non-negative id reduces the list area by the height of that image. A non-negative id2
+     * becomes the title text index.
+     */
+    public Screen(int originX,  int areaHeight, int id, int id2) {
+        this.originX = originX;
+        this.areaHeight = areaHeight;
+
+        if(id>=0)
+        {
+            this.areaHeight -= GMIDlet.imageHeight(id);
+        }
+        if(id2 >=0)
+            this.titleIndex = id2;
+
+        // Overrides the field's initial value of -20.
+        this.scrollX = -6;
+        this.marqueeX = originX;
+
+    }
+
+    public final void addItem(MenuItem it) {
+        items.addElement(it);
+        it.owner=this;
+    }
+
+    /**
+     * For kind 2, the text is split at line breaks and wrapped to originX-10 in font 2. It becomes
+     * kind-1 lines with spacing 1 and no owner, and null is returned. Every other kind adds one
+     * owned item and returns it.
+     */
+    public final MenuItem addTypedItem(final int kind, final Object value) {
+        if(kind == 2 && value != null)
+        {
+            if(value instanceof String)
+            {
+                String s = (String)value;
+                int ep=0,sp;
+                if((sp = s.indexOf("\n")) < 0)sp=s.length();
+                while(ep<sp)
+                {
+                    String[] wwww= wrapText(s.substring(ep,sp),originX-10,2);
+                    for(int tt=0;tt<wwww.length;tt++)
+                    {
+                        MenuItem w = new MenuItem(1,null,wwww[tt]);
+                        w.spacing = 1;
+                        items.addElement(w);
+                    }
+                    ep = sp+1;
+                    if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
+                }
+            }else{
+                // Any non-String value is treated as a String[], and each element is added as kind
+                // 2.
+                int i=0,ee=((String[])value).length;
+                while(i<ee)
+                {
+                    addTypedItem(2,((String[])value)[i++]);
+                }
+            }
+        }else{
+            final MenuItem item = new MenuItem(kind, null, value);
+            items.addElement(item);
+            item.owner=this;
+
+            return item;
+        }
+        return null;
+    }
+
+    public final void addWrappedText(Object ot,int font,int owww) {
+        if(ot != null)
+        {
+            if(ot instanceof String)
+            {
+                String s = (String)ot;
+                int ep=0,sp;
+                if((sp = s.indexOf("\n")) < 0)sp=s.length();
+                while(ep<sp)
+                {
+                    String[] wwww= wrapText(s.substring(ep,sp),owww,font);
+                    for(int tt=0;tt<wwww.length;tt++)
+                    {
+                        MenuItem w = new MenuItem(1,null,wwww[tt]);
+                        w.spacing = 1;
+                        w.state = font;
+                        items.addElement(w);
+                    }
+                    ep = sp+1;
+                    if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
+                }
+            }else{
+                // Array elements go through addTypedItem, so they use font 2 and width originX-10,
+                // not font and owww.
+                int i=0,ee=((String[])ot).length;
+                while(i<ee)
+                {
+                    addTypedItem(2,((String[])ot)[i++]);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * For kind 2, both ot and texts[id] are added when both are given, wrapped to the full originX
+     * without spacing. When neither is given, an "Error!" line is added instead.
+     */
+    public final MenuItem addItemWithIcon(final int kind, final int id, Object ot) {
+        if(kind == 2)
+        {
+            if(ot != null)
+            {
+                if(ot instanceof String)
+                {
+                    String s = (String)ot;
+                    int ep=0,sp;
+                    if((sp = s.indexOf("\n")) < 0)sp=s.length();
+                    while(ep<sp)
+                    {
+                        String[] wwww= wrapText(s.substring(ep,sp),originX,2);
+                        for(int tt=0;tt<wwww.length;tt++)
+                        {
+                            items.addElement(new MenuItem(1,null,wwww[tt]));
+                        }
+                        ep = sp+1;
+                        if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
+                    }
+                }else{
+                    int i=0,ee=((String[])ot).length;
+                    while(i<ee)
+                    {
+                        addItemWithIcon(2,-1,((String[])ot)[i++]);
+                    }
+                }
+            }
+            if(id >=0)
+            {
+                String s = GameCanvas.texts[id];
+                int ep=0,sp;
+                if((sp = s.indexOf("\n")) < 0)sp=s.length();
+                while(ep<sp)
+                {
+                    String[] wwww= wrapText(s.substring(ep,sp),originX,2);
+                    for(int tt=0;tt<wwww.length;tt++)
+                    {
+                        items.addElement(new MenuItem(1,null,wwww[tt]));
+                    }
+                    ep = sp+1;
+                    if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
+                }
+            }else if(ot == null){
+                // neither a text nor a text index was given
+                addItemWithIcon(2,-1,"Error!");
+            }
+        }else{
+            // Outside kind 2, any id other than -1 selects the indexed constructor.
+            final MenuItem item = id != -1 ? new MenuItem(kind, id, ot) : new MenuItem(kind, null, ot);
+            items.addElement(item);
+            item.owner=this;
+
+            return item;
+        }
+        return null;
+    }
+    
+    /**
+     * Scrolls back to the top and selects the first selectable item in the first visible page. If
+     * there is none, it selects the last item of that page. With no items, or none fitting,
+     * selectedIndex ends at -1 and selectedItem keeps its previous value.
+     */
+    public final void selectFirst() {
+        firstVisible = 0;
+        selectedIndex = -1;
+
+        computeVisibleCount();
+
+        final int n = Math.min(visibleCount, items.size());
+
+        do {
+
+        } while (++selectedIndex < n && !((MenuItem)items.elementAt(selectedIndex)).isSelectable());
+
+        if (selectedIndex == n)
+            selectedIndex = n - 1;
+
+
+        if(selectedIndex>=0)
+        {
+            selectedItem = (MenuItem)items.elementAt(selectedIndex);
+            marqueeX = originX;
+        }
+
+
+        updateLabels();
+    }
+
+    /**
+     * Counts how many items, starting at firstVisible, fit in the list area. Returns the usable
+     * height. For example, with areaHeight 300, viewTop 80 and a font height of 15, h is 300 - 80
+     * - 14 = 206. Items 20 high with spacing 1 take 21 each, so 9 fit (189) and the 10th (210)
+     * does not.
+     */
+    public final int computeVisibleCount(){
+        int height = 0;
+        final int n = items.size();
+        int h = areaHeight;
+        h -= viewTop;
+        // A positive customHeight replaces areaHeight - viewTop entirely; it is not reduced by
+        // viewTop.
+        if(customHeight >0)
+            h = customHeight;
+        h -= ( GMIDlet.fontHeight(2) - 1);
+        int i = firstVisible;
+        if (!items.isEmpty()) {
+            MenuItem item;
+            while (i < n) {
+                item = (MenuItem)items.elementAt(i);
+                height += item.getHeight() + item.spacing;
+                if (height > h)
+                    break;
+                ++i;
+            }
+        }
+        visibleCount = i - firstVisible;
+        return h;
+    }
+
+    
+
+
+    /**
+     * Pass true to move up and false to move down. Wrapping from the first item to the last, or
+     * back, is on unless flag bit 8192 is set.
+     */
+    private void moveSelection(final boolean flag) {
+        if (items.isEmpty()) {
+            return;
+        }
+        final MenuItem oldItem = selectedItem;
+        int menusound = 0;
+
+        if(flag) {
+        	// Stepping up stops at min even if that item is not selectable, so the selection can
+        	// rest on a non-selectable item.
+        	int min = Math.max(0, firstVisible - 1);
+            // wrap around to the last item
+            if (selectedIndex == min && (flags & 8192) == 0) {
+                selectedIndex = items.size() - 1;
+        		selectedItem = (MenuItem)items.elementAt(selectedIndex);
+                // Scrolls to the end using the current visibleCount, then recounts from the new
+                // firstVisible.
+                firstVisible = items.size() - visibleCount;
+                computeVisibleCount();
+
+                marqueeX = originX;
+        		// This early return skips updateLabels and the sound command.
+        		return;
+            }else{
+                menusound = 4;
+                while(selectedIndex > min) 
+                {
+                    --selectedIndex;
+                    final MenuItem item;
+                    if ((item = (MenuItem)items.elementAt(selectedIndex)).isSelectable()) {
+                        break;
+                    }
+                }
+                while(selectedIndex < firstVisible) 
+                {
+                    --firstVisible;
+                    computeVisibleCount();
+                }
+            }
+        }else {
+            // Allows one step past the last visible row; the loop below then scrolls the view
+            // until the selection is visible again.
+            int max = Math.min(items.size() - 1, firstVisible + visibleCount);
+            // wrap around to the first item
+            if (selectedIndex == max && (flags & 8192) == 0) {
+                selectedIndex = 0;
+            	selectedItem = (MenuItem)items.elementAt(selectedIndex);
+                firstVisible = 0;
+                computeVisibleCount();
+
+                marqueeX = originX;
+            	return;
+            }else{
+            	menusound = 4;
+	            while(selectedIndex < max) {
+	                ++selectedIndex;
+	
+	                final MenuItem item2;
+	                if ((item2 = (MenuItem)items.elementAt(selectedIndex)).isSelectable()) {
+	                    break;
+	                }
+	            }
+	 
+	            while(selectedIndex >= firstVisible + visibleCount) {
+	                ++firstVisible;
+	                computeVisibleCount();
+	            }            	
+            }
+
+        }
+
+        selectedItem = (MenuItem)items.elementAt(selectedIndex);
+
+        marqueeX = originX;
+
+        updateLabels();
+
+        // The move sound plays only when both the old and the new item are selectable and they
+        // differ.
+        if (oldItem != null && oldItem.isSelectable() && selectedItem != oldItem && selectedItem.isSelectable()) {
+                GMIDlet.sendCommand(menusound);
+        }
+    }
+
+    /**
+     * Rebuilds the soft-key labels from the selected item, header and footer. This must run after
+     * every selection change, because paint only draws the stored labels.
+     */
+    public final void updateLabels()
+    {
+        this.leftLabel = null;
+        this.rightLabel = null;
+        
+        if(selectedItem != null)
+        {
+            if(headerItem != null && headerItem.kind == 4)
+            {
+                leftLabel = GameCanvas.texts[0];
+                leftIcon = (Image) headerItem.value;
+            }else{
+                if(selectedItem.kind == 0)
+                {
+                    if((selectedItem.value instanceof String || selectedItem.value instanceof MenuItem ||
+                        selectedItem.textIndices != null) && selectedItem.labelIndex == -1)
+                    {
+                        leftLabel = GameCanvas.texts[TX_HELP];
+                    }else{
+                        leftLabel = GameCanvas.texts[TX_BACK];
+                    }
+                }else{
+                    if(selectedItem.kind == 8)
+                    {
+                        leftLabel = GameCanvas.texts[TX_HELP];
+                    }
+                }
+                
+
+                
+            }
+        }
+
+        if(leftLabel == null)
+            leftLabel = labelFor(headerItem);
+        // rightLabel is always null at this point. The footer label is hidden while the selected
+        // item is locked, which matches the footer key being ignored in handleKey.
+        if(rightLabel == null && (selectedItem == null || !selectedItem.locked))
+            rightLabel = labelFor(footerItem);
+        
+    }
+
+    /**
+     * Requires textIndices to be non-null for kind 3 and for kind 0 items whose value is not a
+     * String. Other kinds give no label.
+     */
+    private static String labelFor(MenuItem it)
+    {
+        if(it != null)
+        {
+            if(it.kind == 0)
+            {
+                if((it.value instanceof String))return (String)it.value;
+                else{
+                    return GameCanvas.texts[it.textIndices[0]];
+                }
+            }else{
+                if(it.kind == 3)
+                    return GameCanvas.texts[it.textIndices[0]];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Key 56 (Canvas.KEY_NUM8) moves down and 50 (KEY_NUM2) moves up, unless input is locked. Key
+     * 53 (KEY_NUM5) works like the action keys.
+     */
+    public final void handleKey(final int keyCode) {
+        MenuItem triggerItem = null;
+        if ((keyCode == GMIDlet.keyCodes[8] || keyCode == 56) && !inputLocked) {
+            this.moveSelection(false);
+            ((Canvas)canvas).repaint();
+        } else if ((keyCode == GMIDlet.keyCodes[7] || keyCode == 50) && !inputLocked) {
+            this.moveSelection(true);
+            ((Canvas)canvas).repaint();
+        } else if (selectedItem != null && (selectedItem.kind == 0 ||
+                selectedItem.kind == 8)) {
+            if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[4]
+                        || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53) {
+                    triggerItem = selectedItem;
+
+                    // Items whose value is an Object[] cycle their choice. keyCodes[9] steps back,
+                    // and every other action key steps forward, wrapping at both ends.
+                    if(selectedItem.value instanceof Object[] && selectedItem.kind == 0)
+                    {
+                        if(keyCode == GMIDlet.keyCodes[9])
+                        {
+                            selectedItem.choice--;
+                            if(selectedItem.choice < 0)selectedItem.choice = ((Object[])selectedItem.value).length-1;
+                        }else{
+                            selectedItem.choice++;
+                            if(selectedItem.choice == ((Object[])selectedItem.value).length)selectedItem.choice = 0;
+                        }
+                    }else{
+                        if(selectedItem.textIndices != null && selectedItem.textIndices.length > 1 &&
+                                selectedItem.kind == 0)
+                        {
+                            if(keyCode == GMIDlet.keyCodes[9])
+                            {
+                                selectedItem.choice--;
+                                if(selectedItem.choice < 0)selectedItem.choice = selectedItem.textIndices.length-1;
+                            }else{
+                                selectedItem.choice++;
+                                if(selectedItem.choice >= selectedItem.textIndices.length)selectedItem.choice = 0;
+                            }
+
+                        }else if(keyCode == GMIDlet.keyCodes[9]|| keyCode == GMIDlet.keyCodes[10])
+                        {
+                            // On a plain item, keyCodes[9] and keyCodes[10] only cycle choices, so
+                            // they trigger nothing here.
+                            triggerItem = null;
+                        }
+                    }
+                }
+
+
+                ((Canvas)canvas).repaint();
+        }
+
+        // When nothing is selected, or the key did not trigger the selected item, action keys fall
+        // back to the header item. Key 53 does this only while input is unlocked.
+        if (triggerItem == null && (keyCode == GMIDlet.keyCodes[11] ||
+                keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || (!inputLocked && keyCode == 53)) && headerItem != null)
+            triggerItem = headerItem;
+
+        if (triggerItem == null && keyCode == GMIDlet.keyCodes[12] &&
+            footerItem != null && !inputLocked && (selectedItem == null || !selectedItem.locked))
+                triggerItem = footerItem;
+
+        // A kind-3 item switches to the Screen held in its value. The trigger is cleared
+        // afterwards, so command 5 is not sent as well.
+        if (triggerItem != null && triggerItem.kind == 3) {
+            if (listener != null) {
+                listener.handleMenuAction(triggerItem,this);
+            }
+            canvas.setCurrentScreen((Screen)triggerItem.value);
+
+            if (triggerItem == canvas.startGameItem) {
+                GMIDlet.sendCommand(0);
+            }
+
+            triggerItem = null;
+        }
+
+        if (triggerItem != null) {
+            if (listener != null) {
+                listener.handleMenuAction(triggerItem,this);
+            }
+            GMIDlet.sendCommand(5);
+        }
+    }
+
+    private static final int TX_HELP = 15;
+    private static final int TX_BACK = 16;
+
+/**
+ * Draws this screen to the provided Graphics.
+ *
+ * <p>
+ * Renders the title, the soft-key labels, the scroll arrows and the scrolling extra text,
+ * then all visible menu items with highlight bars around the selected one.
+ * </p>
+ *
+ * @param graphics The graphics context to render to
+ */
+    public final void paint(final Graphics graphics) {
+    	int i,j;
+    	
+        // One render thread is shared by all screens. Painting any screen that is not animating
+        // clears it, which stops the loop in run for every screen.
+        if (this.animating) 
+        {
+	        if (Screen.renderThread == null) 
+	        {
+	            Screen.renderThread = new Thread(this);
+	            Screen.renderThread.start();
+	        }
+	    } else 
+	    {
+	        Screen.renderThread = null;
+	    }
+        if(titleIndex>=0)
+        {
+            GMIDlet.drawString(2, GameCanvas.texts[titleIndex].toUpperCase(),originX,
+                    (GMIDlet.imageHeight(4))+40, 40);
+        }
+
+        if(this.leftLabel != null || this.rightLabel != null)
+        {
+            final int TRANS_X = graphics.getTranslateX();
+
+            final int TRANS_LEFT = -TRANS_X+1;
+            final int TRANS_LEFT_ALIGN = Graphics.BOTTOM | Graphics.LEFT;
+            final int TRANS_RIGHT = (originX+TRANS_X-1);
+            final int TRANS_RIGHT_ALIGN = Graphics.BOTTOM | Graphics.RIGHT;
+
+            // Centres the labels in a 24-pixel strip. With a font height of 14, labelY is
+            // areaHeight - 5.
+            final int labelY = areaHeight-(24-GMIDlet.fontHeight(2) >> 1);
+
+            int xd2 = TRANS_LEFT;
+            int xd3 = TRANS_RIGHT;
+            int al2 = TRANS_LEFT_ALIGN;
+            int al3 = TRANS_RIGHT_ALIGN;
+            // When these two key codes are equal, the left and right soft-key labels swap sides.
+            if(GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) 
+            {
+                xd2 = TRANS_RIGHT;
+                xd3 = TRANS_LEFT;
+                al2 = TRANS_RIGHT_ALIGN;
+                al3 = TRANS_LEFT_ALIGN;
+            }
+
+            // animFrame is advanced only while a soft-key label is shown. Frames 0-4 draw 4-pixel
+            // boxes and frames 5-9 draw 5-pixel ones, which makes them pulse. The highlight bars
+            // use the same frame counter.
+            if(++animFrame >= 10)animFrame = 0;
+            if(leftIcon != null)
+            {
+                graphics.drawImage(leftIcon,xd2,areaHeight-3-leftIcon.getHeight(),al2);
+            }else{
+                if(leftLabel != null)
+                {
+                    graphics.setColor(0xf89c32);
+                    xd2 += 3;
+                    graphics.drawRect(xd2,labelY-5-3,
+                            animFrame < 5 ? 4 : 5,
+                            animFrame < 5 ? 4 : 5);
+                    xd2 += 8;
+
+                    GMIDlet.drawString(2,leftLabel,
+                    xd2,labelY-1,al2);
+                }
+
+            }
+
+            if(rightIcon != null)
+            {
+                graphics.drawImage(rightIcon,xd3,areaHeight-3-rightIcon.getHeight(),al3);
+            }else{
+                if(rightLabel != null)
+                {
+                    graphics.setColor(0xf89c32);
+                    xd3 -= 3;
+                    graphics.drawRect(xd3-5,labelY-5-3,
+                            animFrame < 5 ? 4 : 5,
+                            animFrame < 5 ? 4 : 5);
+
+                    xd3 -= 8;
+
+                    GMIDlet.drawString(2,rightLabel,
+                    xd3,labelY-1,al3);
+                }
+                
+            }
+        }
+
+        final boolean below = hasItemsBelow();
+        final boolean above = hasItemsAbove();
+        if ((below || above || hasLeftArrow || hasRightArrow)) {
+            final int w = GMIDlet.imageWidth(9);
+            final int xx = this.originX
+			- (w >> 1);
+            final int shift = (flags & SCROLL_NO_SPACES) != 0 ? 0
+			: 1;
+            final int yy = this.viewTop - (GMIDlet.imageHeight(9) >> shift);
+            if (below)
+                GMIDlet.drawIcon(9, xx, yy + this.customHeight - GMIDlet.imageHeight(9),
+                        1, 2, 0, 1);
+            if (above)
+                GMIDlet.drawIcon(9, xx, yy + (this.titleIndex != -1 ? w >> 1 : 0),
+                        1, 2, 0, 0);
+			final int yy2 = (this.areaHeight >> 1) - w;
+			final int xx2 = xx + (w >> 1);
+
+			if(hasLeftArrow)
+			GMIDlet.drawIcon(9,  - (w >> 1), yy2,
+                       2, 1, 0, 0);
+
+			if(hasRightArrow)
+			GMIDlet.drawIcon(9, xx2, yy2,
+                       2, 1, 1, 0);
+        }
+
+        if(selectedItem != null && selectedItem.extraIndex != -1)
+        {
+            // The extra text moves 4 pixels left per paint and restarts at originX once its whole
+            // width has left the screen.
+            marqueeX-=4;
+            if(marqueeX+GMIDlet.stringWidth(2,GameCanvas.textsExtra[selectedItem.extraIndex])<=0)marqueeX = originX;
+            GMIDlet.drawString(2,
+            GameCanvas.textsExtra[selectedItem.extraIndex],marqueeX,areaHeight-35,20);
+        }
+
+        graphics.translate(scrollX, viewTop);
+        // Counts down the items left to draw. With visibleCount 0, or -1 before
+        // computeVisibleCount has run, the count never reaches zero, so every item from
+        // firstVisible onward is drawn.
+        int dd = visibleCount;
+
+        for (i=firstVisible; i < items.size(); ++i) {
+            final MenuItem item = (MenuItem)items.elementAt(i);
+            final boolean highlighted = selectedItem != null && item == selectedItem && (selectedItem.kind == 0
+            || selectedItem.kind == 8);
+            
+            
+            if (highlighted)
+            {
+            	int mult = 6;
+                final int mX = graphics.getTranslateX();
+                final int ex = mX + mult + item.getWidth();
+                final int mY = graphics.getTranslateY();
+            	// Bars are drawn in screen coordinates, so the translation is removed here and
+            	// restored at the end of this block.
+            	graphics.translate(-mX, -mY);
+            	            
+                int k = 0, ex2 = 0;
+                int mY2 = mY + selectedItem.spacing + 1;
+                if(selectedItem.labelIndex != -1)mY2 += (GMIDlet.fontHeight(2)-1);
+
+                graphics.setColor(0xf89c32);
+                // With slideOffset 0, the left bars sit at x 4, 8, 12, 16 and the right bars at
+                // screenW-5, -10, -15, -20, with widths 1 to 4.
+                for(j=1;j<5;j++)
+                {
+                    // When MULTIPLE_MENUS is set, side bars are drawn only if the item is not
+                    // within 16 pixels of that screen edge.
+                    if(mX >16 || (flags & MULTIPLE_MENUS) == 0)
+                    {
+                        //left
+                        k = (j << 2) - GameCanvas.slideOffset;
+                        graphics.fillRect(k, mY2, j, 10);
+                    }
+                    if(ex < (GameCanvas.screenW - 16) || (flags & MULTIPLE_MENUS) == 0)
+                    {
+                        //right
+                        ex2 = GameCanvas.screenW  - ((j << 2) + j) + GameCanvas.slideOffset;
+                        graphics.fillRect(ex2, mY2, j, 10);
+                    }
+                }
+                int k2 = 0, ex3 = 0;
+
+                if((flags & MULTIPLE_MENUS) != 0)
+                {
+                    int start = k2 = scrollX + mult*(i - firstVisible) - GameCanvas.slideOffset - 10;
+                    if(animFrame < 5)
+                    {
+                        k2 -= 4;
+                        start += 4;
+                    }
+
+                    ex3 = start + (22 + item.getWidth() + (GameCanvas.slideOffset << 1) + 2);
+
+                }else{
+                    //middle
+                    k2 = scrollX - GameCanvas.slideOffset - (item.getWidth() >> 1) - k;
+                    ex3 = scrollX + (item.getWidth() >> 1) + 6 + GameCanvas.slideOffset + 2;
+
+                    if(animFrame < 5)
+                    {
+                        k2 -= 4;
+                        ex3+=4;
+                    }
+                }
+
+                if(mX >16 || (flags & MULTIPLE_MENUS) == 0)
+                    graphics.fillRect(k, mY2, k2, 10);
+
+                if(ex < (GameCanvas.screenW - 16) || (flags & MULTIPLE_MENUS) == 0)
+                    graphics.fillRect(ex3, mY2, ex2 - ex3, 10);
+
+                graphics.translate(mX-graphics.getTranslateX(),mY-graphics.getTranslateY());
+            }
+
+            
+            // Rewritten on every paint. Only kind-0 items are touched, so the font stored in state
+            // by addWrappedText for kind-1 lines is preserved.
+            if (item.kind == 0) 
+            {
+                if (i == selectedIndex) {
+                    item.state = 1;
+                } else {
+                    item.state = 0;
+                }
+            }
+            
+            // This is an equality test, so the 6-pixel shift applies only when no other flag bit
+            // is set.
+            if (flags == MULTIPLE_MENUS) {
+
+                graphics.translate(6, 0);
+            }
+
+            final int itemX = graphics.getTranslateX();
+            
+            // While sliding, even items shift one way and odd items the other.
+            if(GameCanvas.slideOffset != 0)
+                graphics.translate(((i & 1) == 0 ? GameCanvas.slideOffset : -GameCanvas.slideOffset),0);
+            
+            graphics.setClip(-graphics.getTranslateX(),-graphics.getTranslateY(),
+			GameCanvas.screenW,
+			GameCanvas.screenH);
+
+            item.draw(graphics, itemIndent);
+
+
+            graphics.translate(itemX - graphics.getTranslateX(),  item.spacing + item.getHeight());
+
+        	if(--dd == 0)
+        	{
+        		break;
+        	}
+        }
+    }
+
+    /**
+     * Splits text at spaces so that each line is narrower than width in the given font. Width is
+     * compared with >=, so a line exactly width pixels wide is still broken. Text that already
+     * fits comes back unchanged as a single element.
+     */
+    public static final String[] wrapText(String text,
+			int width, int fontIndex) {
+		String strings[] = null;
+
+		int strWidth = GMIDlet.stringWidth(fontIndex,text);
+
+		if (strWidth > width) {
+
+			int partStart = 0;
+			int partEnd = 1;
+			int partW;
+			int spaceIndex1 = 1;
+
+			Vector lst = new Vector();
+
+			while (partStart < partEnd) {
+
+				partW = GMIDlet.stringWidth(fontIndex,
+						text.substring(partStart, partEnd));
+				if (partW >= width) {
+
+					while (GMIDlet.stringWidth(fontIndex,
+							text.substring(partStart, spaceIndex1)) >= width)
+						--spaceIndex1;
+
+					int spaceIndex2 = text.indexOf(' ', spaceIndex1 + 1);
+					// When no space follows the break point, the code searches back for a space to
+					// break on. Otherwise the line ends at spaceIndex1, and the space after it is
+					// dropped.
+					if (spaceIndex2 == -1) {
+						int k = spaceIndex1 - 1;
+						while (k > partStart) {
+							if (text.charAt(k) == ' ')
+								break;
+							k--;
+						}
+						if (k > partStart + 1)
+							spaceIndex1 = k + 1;
+
+
+						String sss = text.substring(partStart, spaceIndex1);
+
+						lst.addElement(sss);
+						partStart = spaceIndex1;
+					} else {
+						lst.addElement(text.substring(partStart, spaceIndex1));
+						partStart = spaceIndex1 + 1;
+					}
+
+				} else {
+					if (partEnd == text.length()) {
+						lst.addElement(text.substring(partStart, partEnd));
+						break;
+					}
+				}
+
+				spaceIndex1 = partEnd;
+				partEnd = text.indexOf(' ', partEnd + 1);
+				if (partEnd == -1)
+					spaceIndex1 = partEnd = text.length();
+			}
+
+			strings = new String[lst.size()];
+			lst.copyInto(strings);
+		} else {
+			strings = new String[]{text};
+		}
+
+		return strings;
+	}
+
+
+    
+    static final private int SCROLL_NO_SPACES = 0x80;
+    static final public int MULTIPLE_MENUS = 0x400;
+
+    public static int animFrame;
+    public final boolean hasItemsAbove()
+	{
+		if(firstVisible > 0)return true;
+		return false;
+	}
+
+	public final boolean hasItemsBelow()
+	{
+		if((firstVisible + visibleCount) < items.size())return true;
+		return false;
+	}
+
+    /**
+     * Repaints roughly every 100 ms until renderThread is cleared. Interrupts are ignored, and the
+     * null check after sleeping ends the loop without one last repaint.
+     */
+    public final void run() {
+		while (Screen.renderThread != null) 
+		{
+            try
+            {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {}
+            if (Screen.renderThread == null) {
+                return;
+            }
+            ((Canvas)canvas).repaint();
+		}
+    }    
+}
