@@ -151,7 +151,7 @@ public final class Actor extends Entity
       }
       maxHealth = sizeTable[ kind ];
       // tougher once a level is completed, except in demo mode
-      if( GameCanvas.levelsCompleted > 0 && !GameState.demoMode)
+      if( GameCanvas.levelsCompleted > 0 && !GameCanvas.demoMode)
       {
         // Removes a third of defense, e.g. 9 becomes 6; hitPoints gains 20 and is capped at 100.
         defense -= defense / 3;
@@ -436,11 +436,11 @@ public final class Actor extends Entity
       }
       if( GameState.bossSprite.animIndex != bossFrame ) {
         ((Entity) GameState.bossSprite).visible = true;
-        GameState.bossSprite.setAnimation( bossFrame, false );
+        GameState.bossSprite.play( bossFrame, false );
       }
     } else if( animIndex != frame ) {
       setSequence( frame, 0 );
-      setAnimation( frame, false );
+      play( frame, false );
     }
 
     } else {
@@ -552,7 +552,7 @@ public final class Actor extends Entity
         // pending hit sprite beside the player
         if( pendingHitDir != 0 )
         {
-          if( GameState.hitSprite.animIndex != 0 ) GameState.hitSprite.setAnimation( 0, false );
+          if( GameState.hitSprite.animIndex != 0 ) GameState.hitSprite.play( 0, false );
           ((Entity) GameState.hitSprite).visible = true;
           GameState.hitSprite.updateFrame();
           GameState.hitSprite.facing = pendingHitDir < 0
@@ -660,7 +660,7 @@ public final class Actor extends Entity
         
         if( game.hintTimer > 0 )
         {
-          if( GameState.hitSprite.animIndex != 1 ) GameState.hitSprite.setAnimation( 1, false );
+          if( GameState.hitSprite.animIndex != 1 ) GameState.hitSprite.play( 1, false );
           ((Entity) GameState.hitSprite).visible = true;
           GameState.hitSprite.updateFrame();
           GameState.hitSprite.draw( view + sprite.screenX,

@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.graphics.drawLine(scrollX, curY + 1, scrollX + 3, curY + 1);
             }
 
-            if (this.currentScreen.headerIcon >= 0) {
+            if (this.currentScreen.titleIndex >= 0) {
                 GMIDlet.drawSprite(4, screenW, curY + GMIDlet.spriteHeight(5), 24);
             }
 
@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((this.currentScreen.flags & 0x10000) != 0) {
                     GMIDlet.drawText(1, texts[10], centerX, this.currentScreen.top - 10, 33);
                 }
-                GameState.drawBar(5 - slideOffset, this.currentScreen.top - 10, this.currentScreen.width, this.currentScreen.height);
+                GameState.drawBar(5 - slideOffset, this.currentScreen.top - 10, this.currentScreen.originX, this.currentScreen.height);
             }
             else if ((this.currentScreen.flags & 0x4000) != 0) {
-                GameState.drawFrame(10, this.currentScreen.top - 15, this.currentScreen.width - 10, this.currentScreen.height + 20, 10);
+                GameState.drawFrame(10, this.currentScreen.top - 15, this.currentScreen.originX - 10, this.currentScreen.height + 20, 10);
             }
 
             // Экран выбора персонажа со шкалами характеристик
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int boxW = spriteW + 30;
                 int boxH = spriteH + 20;
 
-                GameState.drawFrame(boxX, boxY, boxW, boxH, GMIDlet.textWidth(2, levelNames[selectedLevel]));
+                GameState.drawFrame(boxX, boxY, boxW, boxH, GMIDlet.stringWidth(2, levelNames[selectedLevel]));
                 int nameX = boxX + 9;
                 GMIDlet.drawText(2, levelNames[selectedLevel], nameX, boxY + 2, 20);
 
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.currentScreen == this.levelMenuScreen) {
                     // The arrows show only for the first five frames of the screen's blink cycle
                     // and only when there is more than one choice.
-                    if (levelCount > 1 && Screen.frame < 5) {
+                    if (levelCount > 1 && Screen.animFrame < 5) {
                         int arrowW = GMIDlet.spriteWidth(9);
                         GMIDlet.drawSprite(9, boxX - arrowW, boxY + (boxH >> 1), 2, 1, 0, 0);
                         GMIDlet.drawSprite(9, boxX + boxW + (arrowW >> 1), boxY + (boxH >> 1), 2, 1, 1, 0);
@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int picW = GMIDlet.spriteWidth(51);
                 int picH = GMIDlet.spriteHeight(51);
                 int picX = centerX - (picW >> 1) + 2;
-                int frameW = this.currentScreen.width - 10;
+                int frameW = this.currentScreen.originX - 10;
                 int frameH = botY - 60;
 
                 String levelText = texts[36] + " " + (currentLevel + 1);
-                GameState.drawFrame(10, 53, frameW, frameH, GMIDlet.textWidth(2, levelText));
+                GameState.drawFrame(10, 53, frameW, frameH, GMIDlet.stringWidth(2, levelText));
                 GMIDlet.drawText(2, levelText, 19, 55, 20);
 
                 GMIDlet.graphics.setColor(598075);
@@ -421,14 +421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GMIDlet.drawSprite(15, centerX, 63 + (picH >> 1) - (GMIDlet.spriteHeight(15) >> 1), 17);
                 }
 
-                if (this.currentScreen == this.levelHintScreen && Screen.frame < 5) {
+                if (this.currentScreen == this.levelHintScreen && Screen.animFrame < 5) {
                     int arrowW = GMIDlet.spriteWidth(9);
                     int halfArrow = arrowW >> 1;
                     GMIDlet.drawSprite(9, picX - arrowW, 63 + (picH >> 1) - halfArrow, 2, 1, 0, 0);
                     GMIDlet.drawSprite(9, picX + picW + halfArrow, 63 + (picH >> 1) - halfArrow, 2, 1, 1, 0);
                 }
 
-                GMIDlet.drawText(2, this.levelInfoText, canvasWidth - 4, this.currentScreen.bottom - 35, 24);
+                GMIDlet.drawText(2, this.levelInfoText, canvasWidth - 4, this.currentScreen.areaHeight - 35, 24);
             }
             // Полоса загрузки
             else if ((this.currentScreen.flags & 0x40) != 0) {
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             GMIDlet.graphics.translate(5 - GMIDlet.graphics.getTranslateX(), 0);
-            this.currentScreen.draw(GMIDlet.graphics);
+            this.currentScreen.paint(GMIDlet.graphics);
         }
 
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             icon[4] = stepOrder[iconIndex++];
             row[0] = new MenuItem(4, -1, icon);
             row[1] = new MenuItem(1, -1, reader.readUTF());
-            screen.addRow(9, row);
+            screen.addLine(9, row);
             count--;
             screen.addLine(2, reader.readUTF());
             screen.addText(1, -1, "");
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int p = 0; p < partCount; p++) {
             short[] part = parts[p];
-            int rawColor = (part[2] << 16) + part[1];
+            int rawColor = (part[2] << 16) + (part[1] & 0xffff);
             // Цвет смешивается с цветом тумана в зависимости от масштаба
             if (lastColor != rawColor) {
                 color = (((rawColor & 0xff0000) >> 16) * keep + colorRed * fade) / 160 << 16 & 0xff0000
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.levelSelectScreen.flags = 256;
                         this.levelSelectScreen.owner = this;
                         this.levelSelectScreen.anchor = 17;
-                        this.levelSelectScreen.animTimer = this.levelSelectScreen.width >> 1;
+                        this.levelSelectScreen.animTimer = this.levelSelectScreen.originX >> 1;
                         this.levelSelectScreen.addLine(2, texts[57]);
                         this.soundOnItem = new MenuItem(0, 23);
                         this.soundOffItem = new MenuItem(0, 24);
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen screen = new Screen(screenW - 10, screenH, -1, -1);
         screen.anchor = 17;
         screen.animTimer = screenW - 10 >> 1;
-        this.languageChoice.value = localeIndex;
+        this.languageChoice.choice = localeIndex;
         screen.flags |= 0x220;
 
         // Флаги всех доступных языков
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagReader.readFully(flagData);
                 flagReader.close();
 
-                MenuItem flagItem = screen.addImage(0, Image.createImage(flagData, 0, flagData.length));
+                MenuItem flagItem = screen.addLine(0, Image.createImage(flagData, 0, flagData.length));
                 flagItem.index = (byte) i;
             } catch (Exception ex) {
             }
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (target == this.clearRecordsItem) {
                     Screen confirmScreen = new Screen(screenW - 10, screenH, -1, 32);
                     confirmScreen.flags = 8448;
-                    confirmScreen.animTimer = confirmScreen.width >> 1;
+                    confirmScreen.animTimer = confirmScreen.originX >> 1;
                     confirmScreen.anchor = 17;
                     confirmScreen.addText(2, 30, null);
                     if (this.clearRecordsConfirmItem == null) {
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (continueFlag && currentLevel == 0) {
                     totalMoves = 0L;
                 }
-                hintScreen.headerIcon = 63;
+                hintScreen.titleIndex = 63;
                 hintScreen.leftKey = this.levelItem;
             } else {
                 if (currentLevel <= this.unlockedLevels) {
@@ -2443,8 +2443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screen quitScreen = new Screen(screenW - 10, screenH, -1, 13);
             quitScreen.anchor = 17;
             quitScreen.flags = 8448;
-            quitScreen.animTimer = quitScreen.width >> 1;
-            quitScreen.addTextAt(texts[54], 2, quitScreen.width);
+            quitScreen.animTimer = quitScreen.originX >> 1;
+            quitScreen.addTextAt(texts[54], 2, quitScreen.originX);
 
             if (this.quitConfirmItem == null) {
                 this.quitConfirmItem = new MenuItem(0, 23, this.mainScreen);
@@ -2470,19 +2470,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (target == this.optionsItem) {
             Screen optionsScreen = new Screen(screenW - 10, screenH, -1, 3);
-            optionsScreen.animTimer = optionsScreen.width >> 1;
+            optionsScreen.animTimer = optionsScreen.originX >> 1;
             optionsScreen.anchor = 17;
             // The options height is measured before the items are added.
             optionsScreen.flags |= 0x2080;
-            optionsScreen.height = optionsScreen.measureHeight() - 16;
+            optionsScreen.height = optionsScreen.computeVisibleCount() - 16;
 
-            this.soundToggle.value = GMIDlet.getSetting(3);
+            this.soundToggle.choice = GMIDlet.getSetting(3);
             optionsScreen.addItem(this.soundToggle);
 
-            this.musicToggle.value = GMIDlet.getSetting(16);
+            this.musicToggle.choice = GMIDlet.getSetting(16);
             optionsScreen.addItem(this.musicToggle);
 
-            this.vibrationToggle.value = GMIDlet.getSetting(4);
+            this.vibrationToggle.choice = GMIDlet.getSetting(4);
             optionsScreen.addItem(this.vibrationToggle);
 
             // The reset-progress entry and language choice appear only outside a game.
@@ -2490,11 +2490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionsScreen.addItem(this.helpMenuItem);
             }
 
-            this.optionToggle.value = GMIDlet.getSetting(32);
+            this.optionToggle.choice = GMIDlet.getSetting(32);
             optionsScreen.addItem(this.optionToggle);
 
             if (gameState == null && langCount > 1) {
-                this.languageChoice.value = localeIndex;
+                this.languageChoice.choice = localeIndex;
                 optionsScreen.addItem(this.languageChoice);
             }
 
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (target == this.helpMenuItem) {
             Screen resetScreen = new Screen(screenW - 10, screenH, -1, -1);
             resetScreen.flags = 8448;
-            resetScreen.animTimer = resetScreen.width >> 1;
+            resetScreen.animTimer = resetScreen.originX >> 1;
             resetScreen.anchor = 17;
             resetScreen.addLine(2, " ");
             resetScreen.addLine(2, textsLocal[52]);
@@ -2558,25 +2558,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (target == this.soundToggle) {
-            GMIDlet.setSetting(3, this.soundToggle.value);
+            GMIDlet.setSetting(3, this.soundToggle.choice);
             return;
         }
         if (target == this.musicToggle) {
-            GMIDlet.setSetting(16, this.musicToggle.value);
+            GMIDlet.setSetting(16, this.musicToggle.choice);
             return;
         }
         if (target == this.vibrationToggle) {
-            GMIDlet.setSetting(4, this.vibrationToggle.value);
+            GMIDlet.setSetting(4, this.vibrationToggle.choice);
             return;
         }
         if (target == this.optionToggle) {
-            GMIDlet.setSetting(32, this.optionToggle.value);
+            GMIDlet.setSetting(32, this.optionToggle.choice);
             return;
         }
         if (langCount > 1 && target == this.languageChoice) {
-            localeIndex = (byte) this.languageChoice.value;
+            localeIndex = (byte) this.languageChoice.choice;
             this.selectLocaleFont();
-            this.currentScreen.show();
+            this.currentScreen.updateLabels();
             return;
         }
 
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen hintWidget = new Screen(screenW - 10, screenH, -1, -1);
         hintWidget.flags = 576;
         hintWidget.anchor = 17;
-        hintWidget.animTimer = hintWidget.width >> 1;
+        hintWidget.animTimer = hintWidget.originX >> 1;
         Screen.canvas = this;
         loadProgress = 0;
 
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = 2;
             }
 
-            this.currentScreen.show();
+            this.currentScreen.updateLabels();
             if (widget != this.gameMenuScreen) {
                 this.gameMenuScreen = null;
             } else if (widget != this.spareScreen) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.setMusicState(0);
             }
         } else {
-            Screen.active = null;
+            Screen.renderThread = null;
             screenState = 1;
             gameState.resume();
         }
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen recordsScreen = new Screen(screenW - 10, screenH, -1, 28);
         recordsScreen.flags = 73984;
         if (this.recordTimes[0] == 0L) {
-            recordsScreen.animTimer = recordsScreen.width >> 1;
+            recordsScreen.animTimer = recordsScreen.originX >> 1;
             recordsScreen.anchor = 17;
             recordsScreen.addText(1, 33, null);
         } else {

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Screen implements Runnable {
     public static Thread renderThread;
-    public GameCanvas listener;
-    public int itemIndent = 20;
-    public int scrollX = -20;
-    public int viewTop = 80;
+    public GameCanvas owner;
+    public int anchor = 20;
+    public int animTimer = -20;
+    public int top = 80;
 
     public Vector items = new Vector();
     public MenuItem selectedItem = null;
@@ -27,21 +27,21 @@ public final class Screen implements Runnable {
 
     public int areaHeight;
 
-    public int customHeight = -1;
+    public int height = -1;
     public boolean animating;
 
     private int marqueeX = 0;
 
     public int titleIndex = -1;
 
-    public MenuItem headerItem,footerItem;
+    public MenuItem leftKey,rightKey;
 
     public int flags;
 
     private String leftLabel,rightLabel;
     private Image leftIcon,rightIcon;
 
-    public boolean hasLeftArrow,hasRightArrow;
+    public boolean pageUp,pageDown;
 
     public boolean inputLocked;
 
@@ -55,13 +55,13 @@ public final class Screen implements Runnable {
 
         if(id>=0)
         {
-            this.areaHeight -= GMIDlet.imageHeight(id);
+            this.areaHeight -= GMIDlet.spriteHeight(id);
         }
         if(id2 >=0)
             this.titleIndex = id2;
 
         // Overrides the field's initial value of -20.
-        this.scrollX = -6;
+        this.animTimer = -6;
         this.marqueeX = originX;
 
     }
@@ -76,7 +76,7 @@ public final class Screen implements Runnable {
      * kind-1 lines with spacing 1 and no owner, and null is returned. Every other kind adds one
      * owned item and returns it.
      */
-    public final MenuItem addTypedItem(final int kind, final Object value) {
+    public final MenuItem addLine(final int kind, final Object value) {
         if(kind == 2 && value != null)
         {
             if(value instanceof String)
@@ -102,7 +102,7 @@ public final class Screen implements Runnable {
                 int i=0,ee=((String[])value).length;
                 while(i<ee)
                 {
-                    addTypedItem(2,((String[])value)[i++]);
+                    addLine(2,((String[])value)[i++]);
                 }
             }
         }else{
@@ -115,7 +115,7 @@ public final class Screen implements Runnable {
         return null;
     }
 
-    public final void addWrappedText(Object ot,int font,int owww) {
+    public final void addTextAt(Object ot,int font,int owww) {
         if(ot != null)
         {
             if(ot instanceof String)
@@ -142,7 +142,7 @@ public final class Screen implements Runnable {
                 int i=0,ee=((String[])ot).length;
                 while(i<ee)
                 {
-                    addTypedItem(2,((String[])ot)[i++]);
+                    addLine(2,((String[])ot)[i++]);
                 }
             }
         }
@@ -153,7 +153,7 @@ public final class Screen implements Runnable {
      * For kind 2, both ot and texts[id] are added when both are given, wrapped to the full originX
      * without spacing. When neither is given, an "Error!" line is added instead.
      */
-    public final MenuItem addItemWithIcon(final int kind, final int id, Object ot) {
+    public final MenuItem addText(final int kind, final int id, Object ot) {
         if(kind == 2)
         {
             if(ot != null)
@@ -177,7 +177,7 @@ public final class Screen implements Runnable {
                     int i=0,ee=((String[])ot).length;
                     while(i<ee)
                     {
-                        addItemWithIcon(2,-1,((String[])ot)[i++]);
+                        addText(2,-1,((String[])ot)[i++]);
                     }
                 }
             }
@@ -198,7 +198,7 @@ public final class Screen implements Runnable {
                 }
             }else if(ot == null){
                 // neither a text nor a text index was given
-                addItemWithIcon(2,-1,"Error!");
+                addText(2,-1,"Error!");
             }
         }else{
             // Outside kind 2, any id other than -1 selects the indexed constructor.
@@ -216,7 +216,7 @@ public final class Screen implements Runnable {
      * there is none, it selects the last item of that page. With no items, or none fitting,
      * selectedIndex ends at -1 and selectedItem keeps its previous value.
      */
-    public final void selectFirst() {
+    public final void layout() {
         firstVisible = 0;
         selectedIndex = -1;
 
@@ -244,7 +244,7 @@ public final class Screen implements Runnable {
 
     /**
      * Counts how many items, starting at firstVisible, fit in the list area. Returns the usable
-     * height. For example, with areaHeight 300, viewTop 80 and a font height of 15, h is 300 - 80
+     * height. For example, with areaHeight 300, top 80 and a font height of 15, h is 300 - 80
      * - 14 = 206. Items 20 high with spacing 1 take 21 each, so 9 fit (189) and the 10th (210)
      * does not.
      */
@@ -252,11 +252,11 @@ public final class Screen implements Runnable {
         int height = 0;
         final int n = items.size();
         int h = areaHeight;
-        h -= viewTop;
-        // A positive customHeight replaces areaHeight - viewTop entirely; it is not reduced by
-        // viewTop.
-        if(customHeight >0)
-            h = customHeight;
+        h -= top;
+        // A positive height replaces areaHeight - top entirely; it is not reduced by
+        // top.
+        if(this.height >0)
+            h = this.height;
         h -= ( GMIDlet.fontHeight(2) - 1);
         int i = firstVisible;
         if (!items.isEmpty()) {
@@ -375,15 +375,15 @@ public final class Screen implements Runnable {
         
         if(selectedItem != null)
         {
-            if(headerItem != null && headerItem.kind == 4)
+            if(leftKey != null && leftKey.kind == 4)
             {
                 leftLabel = GameCanvas.texts[0];
-                leftIcon = (Image) headerItem.value;
+                leftIcon = (Image) leftKey.value;
             }else{
                 if(selectedItem.kind == 0)
                 {
                     if((selectedItem.value instanceof String || selectedItem.value instanceof MenuItem ||
-                        selectedItem.textIndices != null) && selectedItem.labelIndex == -1)
+                        selectedItem.textIndices != null) && selectedItem.width == -1)
                     {
                         leftLabel = GameCanvas.texts[TX_HELP];
                     }else{
@@ -402,11 +402,11 @@ public final class Screen implements Runnable {
         }
 
         if(leftLabel == null)
-            leftLabel = labelFor(headerItem);
+            leftLabel = labelFor(leftKey);
         // rightLabel is always null at this point. The footer label is hidden while the selected
         // item is locked, which matches the footer key being ignored in handleKey.
         if(rightLabel == null && (selectedItem == null || !selectedItem.locked))
-            rightLabel = labelFor(footerItem);
+            rightLabel = labelFor(rightKey);
         
     }
 
@@ -436,7 +436,7 @@ public final class Screen implements Runnable {
      * Key 56 (Canvas.KEY_NUM8) moves down and 50 (KEY_NUM2) moves up, unless input is locked. Key
      * 53 (KEY_NUM5) works like the action keys.
      */
-    public final void handleKey(final int keyCode) {
+    public final void onKey(final int keyCode) {
         MenuItem triggerItem = null;
         if ((keyCode == GMIDlet.keyCodes[8] || keyCode == 56) && !inputLocked) {
             this.moveSelection(false);
@@ -491,22 +491,22 @@ public final class Screen implements Runnable {
         // When nothing is selected, or the key did not trigger the selected item, action keys fall
         // back to the header item. Key 53 does this only while input is unlocked.
         if (triggerItem == null && (keyCode == GMIDlet.keyCodes[11] ||
-                keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || (!inputLocked && keyCode == 53)) && headerItem != null)
-            triggerItem = headerItem;
+                keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || (!inputLocked && keyCode == 53)) && leftKey != null)
+            triggerItem = leftKey;
 
         if (triggerItem == null && keyCode == GMIDlet.keyCodes[12] &&
-            footerItem != null && !inputLocked && (selectedItem == null || !selectedItem.locked))
-                triggerItem = footerItem;
+            rightKey != null && !inputLocked && (selectedItem == null || !selectedItem.locked))
+                triggerItem = rightKey;
 
         // A kind-3 item switches to the Screen held in its value. The trigger is cleared
         // afterwards, so command 5 is not sent as well.
         if (triggerItem != null && triggerItem.kind == 3) {
-            if (listener != null) {
-                listener.handleMenuAction(triggerItem,this);
+            if (owner != null) {
+                owner.setCurrentScreen(triggerItem,this);
             }
             canvas.setCurrentScreen((Screen)triggerItem.value);
 
-            if (triggerItem == canvas.startGameItem) {
+            if (triggerItem == canvas.pauseMenuItem) {
                 GMIDlet.sendCommand(0);
             }
 
@@ -514,8 +514,8 @@ public final class Screen implements Runnable {
         }
 
         if (triggerItem != null) {
-            if (listener != null) {
-                listener.handleMenuAction(triggerItem,this);
+            if (owner != null) {
+                owner.setCurrentScreen(triggerItem,this);
             }
             GMIDlet.sendCommand(5);
         }
@@ -552,8 +552,8 @@ public final class Screen implements Runnable {
 	    }
         if(titleIndex>=0)
         {
-            GMIDlet.drawString(2, GameCanvas.texts[titleIndex].toUpperCase(),originX,
-                    (GMIDlet.imageHeight(4))+40, 40);
+            GMIDlet.drawText(2, GameCanvas.texts[titleIndex].toUpperCase(),originX,
+                    (GMIDlet.spriteHeight(4))+40, 40);
         }
 
         if(this.leftLabel != null || this.rightLabel != null)
@@ -599,7 +599,7 @@ public final class Screen implements Runnable {
                             animFrame < 5 ? 4 : 5);
                     xd2 += 8;
 
-                    GMIDlet.drawString(2,leftLabel,
+                    GMIDlet.drawText(2,leftLabel,
                     xd2,labelY-1,al2);
                 }
 
@@ -619,7 +619,7 @@ public final class Screen implements Runnable {
 
                     xd3 -= 8;
 
-                    GMIDlet.drawString(2,rightLabel,
+                    GMIDlet.drawText(2,rightLabel,
                     xd3,labelY-1,al3);
                 }
                 
@@ -628,28 +628,28 @@ public final class Screen implements Runnable {
 
         final boolean below = hasItemsBelow();
         final boolean above = hasItemsAbove();
-        if ((below || above || hasLeftArrow || hasRightArrow)) {
-            final int w = GMIDlet.imageWidth(9);
+        if ((below || above || pageUp || pageDown)) {
+            final int w = GMIDlet.spriteWidth(9);
             final int xx = this.originX
 			- (w >> 1);
             final int shift = (flags & SCROLL_NO_SPACES) != 0 ? 0
 			: 1;
-            final int yy = this.viewTop - (GMIDlet.imageHeight(9) >> shift);
+            final int yy = this.top - (GMIDlet.spriteHeight(9) >> shift);
             if (below)
-                GMIDlet.drawIcon(9, xx, yy + this.customHeight - GMIDlet.imageHeight(9),
+                GMIDlet.drawSprite(9, xx, yy + this.height - GMIDlet.spriteHeight(9),
                         1, 2, 0, 1);
             if (above)
-                GMIDlet.drawIcon(9, xx, yy + (this.titleIndex != -1 ? w >> 1 : 0),
+                GMIDlet.drawSprite(9, xx, yy + (this.titleIndex != -1 ? w >> 1 : 0),
                         1, 2, 0, 0);
 			final int yy2 = (this.areaHeight >> 1) - w;
 			final int xx2 = xx + (w >> 1);
 
-			if(hasLeftArrow)
-			GMIDlet.drawIcon(9,  - (w >> 1), yy2,
+			if(pageUp)
+			GMIDlet.drawSprite(9,  - (w >> 1), yy2,
                        2, 1, 0, 0);
 
-			if(hasRightArrow)
-			GMIDlet.drawIcon(9, xx2, yy2,
+			if(pageDown)
+			GMIDlet.drawSprite(9, xx2, yy2,
                        2, 1, 1, 0);
         }
 
@@ -659,11 +659,11 @@ public final class Screen implements Runnable {
             // width has left the screen.
             marqueeX-=4;
             if(marqueeX+GMIDlet.stringWidth(2,GameCanvas.textsExtra[selectedItem.extraIndex])<=0)marqueeX = originX;
-            GMIDlet.drawString(2,
+            GMIDlet.drawText(2,
             GameCanvas.textsExtra[selectedItem.extraIndex],marqueeX,areaHeight-35,20);
         }
 
-        graphics.translate(scrollX, viewTop);
+        graphics.translate(animTimer, top);
         // Counts down the items left to draw. With visibleCount 0, or -1 before
         // computeVisibleCount has run, the count never reaches zero, so every item from
         // firstVisible onward is drawn.
@@ -687,7 +687,7 @@ public final class Screen implements Runnable {
             	            
                 int k = 0, ex2 = 0;
                 int mY2 = mY + selectedItem.spacing + 1;
-                if(selectedItem.labelIndex != -1)mY2 += (GMIDlet.fontHeight(2)-1);
+                if(selectedItem.width != -1)mY2 += (GMIDlet.fontHeight(2)-1);
 
                 graphics.setColor(0xf89c32);
                 // With slideOffset 0, the left bars sit at x 4, 8, 12, 16 and the right bars at
@@ -713,7 +713,7 @@ public final class Screen implements Runnable {
 
                 if((flags & MULTIPLE_MENUS) != 0)
                 {
-                    int start = k2 = scrollX + mult*(i - firstVisible) - GameCanvas.slideOffset - 10;
+                    int start = k2 = animTimer + mult*(i - firstVisible) - GameCanvas.slideOffset - 10;
                     if(animFrame < 5)
                     {
                         k2 -= 4;
@@ -724,8 +724,8 @@ public final class Screen implements Runnable {
 
                 }else{
                     //middle
-                    k2 = scrollX - GameCanvas.slideOffset - (item.getWidth() >> 1) - k;
-                    ex3 = scrollX + (item.getWidth() >> 1) + 6 + GameCanvas.slideOffset + 2;
+                    k2 = animTimer - GameCanvas.slideOffset - (item.getWidth() >> 1) - k;
+                    ex3 = animTimer + (item.getWidth() >> 1) + 6 + GameCanvas.slideOffset + 2;
 
                     if(animFrame < 5)
                     {
@@ -772,7 +772,7 @@ public final class Screen implements Runnable {
 			GameCanvas.screenW,
 			GameCanvas.screenH);
 
-            item.draw(graphics, itemIndent);
+            item.draw(graphics, anchor);
 
 
             graphics.translate(itemX - graphics.getTranslateX(),  item.spacing + item.getHeight());
