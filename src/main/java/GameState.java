@@ -237,7 +237,7 @@ public final class GameState implements Runnable {
         }
         score = hits = kills = keys = gems = penalty = timeBonus = moveBonus = extraBonus = 0;
         tickCount = aggroMode = bonusOffset = hitAnimTick = barX = 0;
-        freezeMovement = showBar = false;
+        freezeMovement = showBar = gemSprite.active = false;
         target = leader = null;
         Actor.hitFlashTicks = Actor.effectTimer = 0;
         Actor.pendingHitDir = 0;
