@@ -379,7 +379,7 @@ EN = {
               54: "Leave the race for the main menu?", 55: "More games",
               56: "Open the games portal? The game will close.", 57: "Play with sound?",
               58: "Tutorial", 59: "Quick race", 60: "Quit the game?", 61: "Choose racer",
-              62: "Select level", 63: "Campaign", 65: "Position bonus"},
+              62: "Select level", 63: "Race", 65: "Position bonus"},
     "local": {1: "Score", 2: "Hits", 3: "Beaten", 4: "Keys", 5: "Gems", 6: "Penalty", 7: "Time bonus",
               10: "Level skipped", 11: "Congratulations!", 12: "You earned an award!",
               13: "Press a key to start", 14: "Time", 15: "Pos", 16: "Finish!", 17: "Time is up!",
@@ -423,7 +423,7 @@ DE = {
               49: "Bestwert", 54: "Rennen verlassen und zum Hauptmenü?", 55: "Mehr Spiele",
               56: "Spieleportal öffnen? Das Spiel wird beendet.", 57: "Mit Ton spielen?",
               58: "Training", 59: "Schnelles Rennen", 60: "Spiel beenden?", 61: "Fahrer wählen",
-              62: "Level wählen", 63: "Kampagne", 65: "Platzbonus"},
+              62: "Level wählen", 63: "Rennen", 65: "Platzbonus"},
     "local": {1: "Punkte", 2: "Treffer", 3: "Besiegt", 4: "Schlüssel", 5: "Edelsteine", 6: "Strafe",
               7: "Zeitbonus", 10: "Level übersprungen", 11: "Glückwunsch!",
               12: "Du hast eine Auszeichnung!", 13: "Taste drücken zum Start", 14: "Zeit", 15: "Platz",
@@ -489,6 +489,13 @@ def main():
     write("vo", vw.b)
     write("font", font.b)
     write("lang", W().strings(["en", "de"]).b)
+    # a /lang that asks for the portal and the demo, for the tests: both readers find their pairs
+    os.makedirs("src/test/demo", exist_ok=True)
+    with open("src/test/demo/lang", "wb") as f:
+        f.write(W().strings(["en", "de"]).utf("portalURL").utf("http://localhost/portal").utf("demo").utf("1")
+                .utf("-").utf("demoMsg__en").utf("The demo ends here. Get the full game?")
+                .utf("demoURL__en").utf("http://localhost/full").utf("demoMsg__de")
+                .utf("Die Demo endet hier. Das ganze Spiel holen?").utf("demoURL__de").utf("http://localhost/voll").b)
     write("text__en.txt", text_file(EN))
     write("text__de.txt", text_file(DE))
     for i, data in enumerate(levels):
@@ -502,9 +509,9 @@ def main():
     icons = [0xff3050, 0xffd700, 0x40e0ff, 0xd0a040, 0xffffff, 0xff40ff, 0xd03030, 0x3050e0, 0x30b040,
              0xe0c020, 0x9040c0, 0xff8020]
     write("hi", W().image(png(16, 192, lambda p: [rect(p, 1, 16 * i + 1, 14, 14, c) for i, c in enumerate(icons)])).b)
-    for name, colors, vertical in [("lp__en", [0x203080, 0xffffff, 0xc02020], True),
-                                   ("lp__de", [0x000000, 0xd00000, 0xffcc00], False)]:
-        flag = stripes(48, 32, colors, vertical)
+    for name, flag in [("lp__en", png(48, 32, lambda p: (rect(p, 0, 0, 48, 32, 0xffffff), rect(p, 20, 0, 8, 32, 0xc02020),
+                                                        rect(p, 0, 12, 48, 8, 0xc02020)))),
+                       ("lp__de", stripes(48, 32, [0x000000, 0xd00000, 0xffcc00]))]:
         write(name, W().short(len(flag)).raw(flag).b)
     ok = box(24, 16, 0x30b040, 0xffffff)
     write("lpok", W().short(len(ok)).raw(ok).b)

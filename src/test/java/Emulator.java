@@ -121,6 +121,18 @@ abstract class Emulator {
         sleep(200);
     }
 
+    /** Keys '#', a, b, '*'. */
+    static void code(int a, int b) {
+        key(35, a, b, 42);
+    }
+
+    /** Starts the race and wins it with the code #56*. */
+    static void winWithCode() {
+        key(UP);
+        code(53, 54);
+        waitFor("the results", () -> GameCanvas.gameState == null && GameCanvas.screenState == 2);
+    }
+
     static void setOption(MenuItem toggle, int choice) {
         choose(canvas.optionsItem);
         for (int i = 0; i < 10 && screen().selectedItem != toggle; i++) {

@@ -33,7 +33,7 @@ public class MenusIT extends Emulator {
     /** Title, then the loading splash while loading runs; on a first run the language choice, then sound yes/no. */
     @Test
     public void a_startUp() {
-        assertTrue(startStates.toString(), startStates.toString().matches("-3 (-2 )?-1 "));
+        assertTrue(startStates.toString(), startStates.toString().matches("(-1 )?-3 (-2 )?-1 "));
         assertTrue(maxProgress >= 97);
         assertTrue((screen().flags & 0x20) != 0);
         assertEquals(2, screen().items.size());

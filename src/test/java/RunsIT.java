@@ -55,16 +55,6 @@ public class RunsIT extends Emulator {
         return out;
     }
 
-    private static void code(int a, int b) {
-        key(35, a, b, 42);
-    }
-
-    private static void winWithCode() {
-        key(UP);
-        code(53, 54);
-        waitFor("the results", () -> GameCanvas.gameState == null && GameCanvas.screenState == 2);
-    }
-
     /** Levels browsed with left/right, the locked ones without a key to choose them. */
     @Test
     public void a_singleRace() {
