@@ -207,6 +207,8 @@ SPARKS = len(defs)
 defs.append([single(8, 8, [0xffff00, 0xff8000], 2)])
 BANNER = len(defs)  # 0 ready, 1 go, 2 finish, 3 time out
 defs.append([entry([anim([box(120, 24, c)], 60, 12, 10) for c in [0xe0c020, 0x30b040, 0xffffff, 0xd03030]])])
+SHADOW = len(defs)  # carried by the boss, drawn at its feet
+defs.append([single(40, 6, [0x203020], 100, 20, 0)])
 RIVALS = len(defs)
 for c in [0x9040c0, 0xff8020, 0x20c0c0]:
     e = racer(c)
@@ -220,7 +222,7 @@ LEVELS = 4                                   # ordinary levels; the tutorial is 
 STAGES = [  # image stages: 1 splash first, so the loading screen has it at once
     [(1, box(120, 80, 0xf89c32, 0xffffff))],
     [(0, box(150, 28, 0x203040, 0xf89c32)), (2, box(240, 9, 0x203040, 0x203040)),
-     (3, box(20, 4, 0xf89c32, 0xf89c32)), (4, box(150, 22, 0x304050, 0xf89c32)),
+     (3, box(20, 4, 0xf89c32, 0xf89c32)), (4, box(110, 16, 0x304050, 0xf89c32)),
      (5, box(240, 4, 0x4c5c66, 0x4c5c66)), (6, box(20, 24, 0xf89c32, 0xf89c32)),
      (7, box(40, 24, 0x203040, 0x4c5c66)), (8, box(60, 6, 0x4c5c66, 0x4c5c66)), (9, arrows())],
     [(11, digits()), (15, box(16, 16, 0x808080, 0xffffff))],
@@ -228,7 +230,7 @@ STAGES = [  # image stages: 1 splash first, so the loading screen has it at once
 # per choice: time, speed, handling, power
 VALUES = [30, 40, 50, 40, 40, 44, 40, 50, 50, 48, 60, 30, 60, 52, 45, 60]
 # Actor tables by kind: 0 player, 1 brawler, 2 racer, 3 bully, 4 boss, 5-9 racers, 10 ally
-BASE = [0, 36, 38, 38, 42, 34, 35, 36, 37, 39, 38]
+BASE = [0, 32, 33, 34, 38, 30, 31, 32, 33, 34, 34]
 DEFENSE = [4, 6, 3, 8, 12, 2, 3, 4, 5, 6, 4]
 HITPOINTS = [60, 80, 40, 90, 100, 30, 40, 50, 60, 70, 50]
 SIZE = [40, 30, 20, 36, 80, 16, 20, 24, 28, 32, 24]
@@ -290,7 +292,7 @@ for f in frames:
 
 def level(length, fog, curves, objects, messages, rivals, boss=False):
     """Objects: (distance, type, lateral); a slope's lateral is its inner edge. Rivals: (kind,
-    sprite, distance, lateral)."""
+    sprite, distance, lateral); the boss (kind 4) carries its shadow."""
     w = W().short(length).ubyte(fog >> 16, fog >> 8 & 255, fog & 255)
     w.byte(40).byte(BOSS, HIT, GUARD, SPARKS, BANNER)
     w.short(len(curves))
@@ -307,7 +309,7 @@ def level(length, fog, curves, objects, messages, rivals, boss=False):
     w.byte(-1, -1, 0, -1)                    # the player: the chosen racer
     for kind, sprite, d, lat in rivals:
         w.short(4).byte(8, kind).byte(6).int(d).byte(7, lat // 2).byte(9, 0)
-        w.byte(sprite, -1, 0, -1)
+        w.byte(sprite, -1, 0, SHADOW if kind == 4 else -1)
     return w.b
 
 
@@ -316,8 +318,8 @@ def coins(d, lat, n=4):
 
 
 R = RIVALS
-PACK = [(2, R, 40, -40), (5, R + 1, 70, 40), (1, R + 2, 100, 0), (6, 0, 130, -50), (7, 1, 160, 50),
-        (8, 2, 190, -20), (3, R, 220, 20), (9, 3, 250, -60)]
+PACK = [(2, R, 20, -40), (5, R + 1, 35, 40), (1, R + 2, 50, 0), (6, 0, 65, -50), (7, 1, 80, 50),
+        (8, 2, 95, -20), (3, R, 110, 20), (9, 3, 125, -60)]
 levels = [
     level(700, 0x90c0f0, [(0, 0), (150, 2), (300, 0), (420, -3), (560, 0)],
           coins(60, -30) + coins(240, 30) + [(180, 1, 0), (330, 2, -40), (400, 4, 40), (480, 5, 0),
@@ -383,7 +385,7 @@ EN = {
     "local": {1: "Score", 2: "Hits", 3: "Beaten", 4: "Keys", 5: "Gems", 6: "Penalty", 7: "Time bonus",
               10: "Level skipped", 11: "Congratulations!", 12: "You earned an award!",
               13: "Press a key to start", 14: "Time", 15: "Pos", 16: "Finish!", 17: "Time is up!",
-              18: "Health", 19: "Hold UP to speed up, DOWN to brake.", 20: "LEFT and RIGHT steer.",
+              18: "Health", 19: "UP speeds up, DOWN brakes.", 20: "LEFT and RIGHT steer.",
               21: "FIRE hits the marked rival.", 22: "Coins, keys and bells are worth it.",
               23: "Cross the line before the time is up!", 24: "Speed", 25: "Acceleration",
               26: "Handling", 27: "Power", 30: "Learn the controls on a short track first.",
@@ -402,7 +404,7 @@ EN = {
     "tips": ["Rivals in red push back: hit them first.", "Bells add three seconds.",
              "Stars boost your speed.", "Yellow ramps slow you down."],
     "help": ["Win races against the clock and your rivals.", "LEFT and RIGHT turn the pages."],
-    "pages": [["Controls", "Speed", "Hold UP to speed up, DOWN to brake.", "Steering",
+    "pages": [["Controls", "Speed", "UP speeds up until DOWN brakes.", "Steering",
                "LEFT and RIGHT steer; curves push you out.", "Attack",
                "FIRE hits the marked rival beside you.", "Pause", "The left soft key pauses the race."],
               ["Pickups", "Coins", "Ten points.", "Hearts", "Health back.", "Keys", "25 points.", "Bells",

@@ -493,7 +493,7 @@ public final class GameState implements Runnable {
             if ((held & RIGHT) != 0) {
                 p.targetLateral += steer;
             }
-            p.targetLateral -= curveAt(scrollStart) * p.velocity >> 6;
+            p.targetLateral -= curveAt(scrollStart) * p.velocity >> 7;
         }
         p.targetLateral = Math.max(-laneLimit - 40, Math.min(laneLimit + 40, p.targetLateral));
         scrollFixed += p.velocity;
@@ -802,6 +802,9 @@ public final class GameState implements Runnable {
         ended = true;
     }
 
+    /**
+     * UP opens the throttle until DOWN brakes, so steering and hitting need no second key held.
+     */
     public void onKey(int keyCode) {
         if (awaitingInput) {
             awaitingInput = false;
@@ -815,12 +818,14 @@ public final class GameState implements Runnable {
         int bit = bit(keyCode);
         if (bit == FIRE) {
             fire = true;
+        } else if (bit == DOWN) {
+            held &= ~UP;
         }
         held |= bit;
     }
 
     public void onKeyRelease(int keyCode) {
-        held &= ~bit(keyCode);
+        held &= ~bit(keyCode) | UP;
     }
 
     private static int bit(int keyCode) {

@@ -136,7 +136,7 @@ public class RaceIT extends Emulator {
     @Test
     public void e_combat() {
         quickRace();
-        key(UP);
+        key(DOWN);
         Actor rival = GameState.actors[0];
         beside(rival);
         int health = rival.health;
