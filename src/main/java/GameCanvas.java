@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState.finish(true);
                 }
                 else if (inputStr.equals("46*")) {
-                    this.unlockedLevels = stepCount;
+                    this.unlockedLevels = stepCount - 1;
                 }
                 else if (inputStr.equals("65*")) {
                     currentMode = (byte) (levelCount - 1);

@@ -167,9 +167,42 @@ public class MenusIT extends Emulator {
         assertTrue(screen() == canvas.mainScreen);
     }
 
+    /**
+     * In the menus: #46* opens every level, #33* shows level descriptions, #65* every racer, #57*
+     * clears the save. The 5 of a code also selects, as key 5 does in every menu.
+     */
+    @Test
+    public void h_codes() throws Exception {
+        code(52, 54);
+        assertEquals(GameCanvas.stepCount - 1, canvas.unlockedLevels);
+        code(51, 51);
+        choose(canvas.playItem);
+        key(LEFT);
+        assertEquals(GameCanvas.stepCount - 1, GameCanvas.currentLevel);
+        assertTrue(screen().leftKey == canvas.levelItem);
+        assertEquals(2, screen().items.size());
+        key(SOFT_RIGHT);
+        code(54, 53);
+        assertEquals(GameCanvas.levelCount - 1, GameCanvas.currentMode);
+        key(SOFT_RIGHT);
+        choose(canvas.playItem);
+        key(SOFT_LEFT);
+        for (int i = 0; i < GameCanvas.levelCount - 1; i++) {
+            key(RIGHT);
+        }
+        assertTrue(screen().leftKey == canvas.backItem);
+        key(SOFT_RIGHT);
+        assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("op"));
+        code(53, 55);
+        key(SOFT_RIGHT);
+        String[] stores = RecordStore.listRecordStores();
+        assertTrue(stores == null || !java.util.Arrays.asList(stores).contains("op"));
+        assertTrue(screen() == canvas.mainScreen);
+    }
+
     /** Quit asks first; no stays, yes ends the game loop with the settings saved. */
     @Test
-    public void h_quit() throws Exception {
+    public void i_quit() throws Exception {
         choose(canvas.quitItem);
         assertEquals("Quit the game?", ((MenuItem) screen().items.elementAt(0)).value);
         key(SOFT_RIGHT);
