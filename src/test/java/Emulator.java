@@ -64,12 +64,18 @@ abstract class Emulator {
     }
 
     /**
-     * Presses and releases a key, then gives the game loop time to take it.
+     * Presses and releases a key, waits (up to ten seconds) until the game loop has taken it from
+     * pendingKey, then gives the loop time to act on it. Keys that never reach pendingKey pass
+     * straight through.
      */
     static void key(int... codes) {
         for (int code : codes) {
             canvas.keyPressed(code);
             canvas.keyReleased(code);
+            long end = System.currentTimeMillis() + 10000;
+            while (canvas.pendingKey == code && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
             sleep(250);
         }
     }
