@@ -664,7 +664,7 @@ public final class Actor extends Entity
           ((Entity) GameState.hitSprite).visible = true;
           GameState.hitSprite.updateFrame();
           GameState.hitSprite.draw( view + sprite.screenX,
-            sprite.screenY - 12 );
+            world + sprite.screenY - 12 );
           ((Entity) GameState.hitSprite).visible = false;
           ++game.hintTimer;
         }

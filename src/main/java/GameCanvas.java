@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hardFlag && levelScore > this.gamePhaseScores[finishedLevel]) {
                 this.gamePhaseScores[finishedLevel] = levelScore;
                 needsSave = true;
-            } else if (won && levelScore > this.gamePhaseTimers[finishedLevel]) {
+            } else if (!hardFlag && levelScore > this.gamePhaseTimers[finishedLevel]) {
                 this.gamePhaseTimers[finishedLevel] = levelScore;
                 needsSave = true;
             }
@@ -919,8 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int color = 4210752;
         // Mix weights: keep = 170 - scale/4, and the fog weight is scale/4, divided by 160. For
         // example, with scale 40, a red of 200 and fog red 10, (200 * 160 + 10 * 10) / 160 = 200.
-        // At scale 0, colours are brightened by 170/160. Each channel is masked, so overflow is
-        // cut off at 255.
+        // At scale 0, colours are brightened by 170/160, and each channel is clamped at 255.
         int fade = scale >> 2;
         int keep = 170 - fade;
 
@@ -929,9 +928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rawColor = (part[2] << 16) + (part[1] & 0xffff);
             // Цвет смешивается с цветом тумана в зависимости от масштаба
             if (lastColor != rawColor) {
-                color = (((rawColor & 0xff0000) >> 16) * keep + colorRed * fade) / 160 << 16 & 0xff0000
-                        | (((rawColor & 0xff00) >> 8) * keep + colorGreen * fade) / 160 << 8 & 0xff00
-                        | ((rawColor & 0xff) * keep + colorBlue * fade) / 160 & 0xff;
+                color = Math.min(255, (((rawColor & 0xff0000) >> 16) * keep + colorRed * fade) / 160) << 16 & 0xff0000
+                        | Math.min(255, (((rawColor & 0xff00) >> 8) * keep + colorGreen * fade) / 160) << 8 & 0xff00
+                        | Math.min(255, ((rawColor & 0xff) * keep + colorBlue * fade) / 160) & 0xff;
                 graphics.setColor(color);
                 lastColor = rawColor;
             }
@@ -1253,15 +1252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         short sceneLength = dataReader.readShort();
                         sceneBytes = new byte[sceneLength];
-                        // This uses read, not readFully, so a short read would leave the tail of
-                        // sceneBytes as zeros without any error.
-                        dataReader.read(sceneBytes);
+                        dataReader.readFully(sceneBytes);
 
                         short valueCount = dataReader.readShort();
                         GameState.values = new byte[valueCount];
                         GameState.defaults = new byte[valueCount];
                         GameState.levelSeeds = new byte[levelCount];
-                        dataReader.read(GameState.values);
+                        dataReader.readFully(GameState.values);
                         // defaults keeps a copy of the loaded values so that a new game or
                         // tutorial can restore them with arraycopy.
                         System.arraycopy(GameState.values, 0, GameState.defaults, 0, valueCount);
@@ -1619,6 +1616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } catch (Exception ex) {
+                        // the pairs run to the end of the file, so the stream is closed here
+                        try {
+                            langDataReader.close();
+                        } catch (IOException e) {
+                        }
                         this.advanceSplash(startTime);
 
                         boolean needsLocaleReselect = false;
@@ -2984,6 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.splashBackground = GMIDlet.readImage(reader, -1);
             this.splashTile = GMIDlet.readImage(reader, -1);
+            reader.close();
         } catch (Exception e) {
         }
     }

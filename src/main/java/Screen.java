@@ -301,7 +301,8 @@ public final class Screen implements Runnable {
                 computeVisibleCount();
 
                 marqueeX = originX;
-        		// This early return skips updateLabels and the sound command.
+                updateLabels();
+        		// This early return skips the sound command.
         		return;
             }else{
                 menusound = 4;
@@ -331,6 +332,7 @@ public final class Screen implements Runnable {
                 computeVisibleCount();
 
                 marqueeX = originX;
+                updateLabels();
             	return;
             }else{
             	menusound = 4;
@@ -816,7 +818,7 @@ public final class Screen implements Runnable {
 
 					int spaceIndex2 = text.indexOf(' ', spaceIndex1 + 1);
 					// When no space follows the break point, the code searches back for a space to
-					// break on. Otherwise the line ends at spaceIndex1, and the space after it is
+					// break on. Otherwise the line ends at spaceIndex1, and a space there is
 					// dropped.
 					if (spaceIndex2 == -1) {
 						int k = spaceIndex1 - 1;
@@ -835,7 +837,7 @@ public final class Screen implements Runnable {
 						partStart = spaceIndex1;
 					} else {
 						lst.addElement(text.substring(partStart, spaceIndex1));
-						partStart = spaceIndex1 + 1;
+						partStart = text.charAt(spaceIndex1) == ' ' ? spaceIndex1 + 1 : spaceIndex1;
 					}
 
 				} else {
@@ -879,17 +881,17 @@ public final class Screen implements Runnable {
 	}
 
     /**
-     * Repaints roughly every 100 ms until renderThread is cleared. Interrupts are ignored, and the
-     * null check after sleeping ends the loop without one last repaint.
+     * Repaints roughly every 100 ms until renderThread no longer holds this thread. Interrupts are
+     * ignored, and the check after sleeping ends the loop without one last repaint.
      */
     public final void run() {
-		while (Screen.renderThread != null) 
+		while (Screen.renderThread == Thread.currentThread()) 
 		{
             try
             {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {}
-            if (Screen.renderThread == null) {
+            if (Screen.renderThread != Thread.currentThread()) {
                 return;
             }
             ((Canvas)canvas).repaint();

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -132,6 +134,17 @@ public class RulesIT extends Emulator {
         GameCanvas.levelSeed = 3;
         assertEquals(80, GameState.getStat(1, true));
         GameCanvas.levelSeed = 0;
+    }
+
+    /** Near the camera a road-side object is brightened, each channel stopping at 255. */
+    @Test
+    public void vectorColoursClamp() {
+        Image image = Image.createImage(40, 60);
+        // object 2 is the sign, a white pole up from its base; scale 16 is the nearest row's
+        GameCanvas.drawVectorObject(image.getGraphics(), 2, 20, 50, 16, 0, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 20, 40, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
     }
 
     /** Totals enter the table in order and push the lower ones down; a low one gets no place. */

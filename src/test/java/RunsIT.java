@@ -127,8 +127,21 @@ public class RunsIT extends Emulator {
         waitForRace();
         assertFalse(GameState.pendingRestart);
         assertTrue(GameCanvas.hardFlag);
+        GameState.kills = normal + 10000;
         winWithCode();
-        assertEquals(levelScore(), saved(true)[1]);
+        int hard = levelScore();
+        assertEquals(hard, saved(true)[1]);
+        assertEquals(normal, saved(false)[1]);
+        key(SOFT_RIGHT);
+
+        // a hard win below the hard best leaves the normal best alone
+        choose(canvas.hardItem);
+        key(SOFT_LEFT, SOFT_LEFT);
+        waitForRace();
+        assertEquals(0, GameCanvas.currentLevel);
+        GameState.kills = normal + 1;
+        winWithCode();
+        assertEquals(hard, saved(true)[1]);
         assertEquals(normal, saved(false)[1]);
         key(SOFT_RIGHT);
     }
