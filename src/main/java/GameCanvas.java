@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((this.currentScreen.flags & 0x10000) != 0) {
                     GMIDlet.drawText(1, texts[10], centerX, this.currentScreen.top - 10, 33);
                 }
-                GameState.drawBar(5 - slideOffset, this.currentScreen.top - 10, this.currentScreen.originX, this.currentScreen.height);
+                GameState.drawBar(5 - slideOffset, this.currentScreen.top - 10, this.currentScreen.width, this.currentScreen.height);
             }
             else if ((this.currentScreen.flags & 0x4000) != 0) {
-                GameState.drawFrame(10, this.currentScreen.top - 15, this.currentScreen.originX - 10, this.currentScreen.height + 20, 10);
+                GameState.drawFrame(10, this.currentScreen.top - 15, this.currentScreen.width - 10, this.currentScreen.height + 20, 10);
             }
 
             // Экран выбора персонажа со шкалами характеристик
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int picW = GMIDlet.spriteWidth(51);
                 int picH = GMIDlet.spriteHeight(51);
                 int picX = centerX - (picW >> 1) + 2;
-                int frameW = this.currentScreen.originX - 10;
+                int frameW = this.currentScreen.width - 10;
                 int frameH = botY - 60;
 
                 String levelText = texts[36] + " " + (currentLevel + 1);
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screen textScreen = new Screen(this.getWidth() - 10, this.getHeight(), -1, section == 5 ? 7 : 8);
             textScreen.flags = 8832;
             textScreen.anchor = 20;
-            textScreen.animTimer = 5;
+            textScreen.columnX = 5;
             textScreen.rightKey = new MenuItem(3, 14, returnScreen);
             // Пропускаем предыдущие разделы
             for (int i = 0; i < section; i++) {
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 messageScreen = new Screen(screenW - 10, screenH, -1, 43);
             }
             if (messageScreen != null) {
-                messageScreen.animTimer = centerX - 2;
+                messageScreen.columnX = centerX - 2;
                 messageScreen.anchor = 17;
                 messageScreen.flags = 57856;
                 if (messageId > -1) {
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screen endScreen = new Screen(this.getWidth() - 10, this.getHeight(), -1, -1);
             endScreen.flags = 8832;
             endScreen.anchor = 17;
-            endScreen.animTimer = screenW - 10 >> 1;
+            endScreen.columnX = screenW - 10 >> 1;
             boolean allCompleted = true;
             for (int i = 0; i < stepCount; i++) {
                 if ((this.completedMask & 1 << i) == 0) {
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.levelSelectScreen.flags = 256;
                         this.levelSelectScreen.owner = this;
                         this.levelSelectScreen.anchor = 17;
-                        this.levelSelectScreen.animTimer = this.levelSelectScreen.originX >> 1;
+                        this.levelSelectScreen.columnX = this.levelSelectScreen.width >> 1;
                         this.levelSelectScreen.addLine(2, texts[57]);
                         this.soundOnItem = new MenuItem(0, 23);
                         this.soundOffItem = new MenuItem(0, 24);
@@ -1736,16 +1736,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.levelSelectScreen.layout();
 
                         this.soundToggle = new MenuItem(0, toggleTextIds, null);
-                        this.soundToggle.width = 18;
+                        this.soundToggle.labelIndex = 18;
 
                         this.musicToggle = new MenuItem(0, new int[]{44, 45}, null);
-                        this.musicToggle.width = 18;
+                        this.musicToggle.labelIndex = 18;
 
                         this.vibrationToggle = new MenuItem(0, toggleTextIds, null);
-                        this.vibrationToggle.width = 19;
+                        this.vibrationToggle.labelIndex = 19;
 
                         this.optionToggle = new MenuItem(0, toggleTextIds, null);
-                        this.optionToggle.width = 58;
+                        this.optionToggle.labelIndex = 58;
 
                         if (langCount > 1) {
                             int[] languageTextIds = new int[langCount];
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             this.languageChoice = new MenuItem(0, languageTextIds, null);
-                            this.languageChoice.width = 11;
+                            this.languageChoice.labelIndex = 11;
                         }
 
                         loadProgress = 99;
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Screen buildLanguageScreen() {
         Screen screen = new Screen(screenW - 10, screenH, -1, -1);
         screen.anchor = 17;
-        screen.animTimer = screenW - 10 >> 1;
+        screen.columnX = screenW - 10 >> 1;
         this.languageChoice.choice = localeIndex;
         screen.flags |= 0x220;
 
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.infoScreen = new Screen(screenW - 10, screenH, -1, 55);
                 this.infoScreen.anchor = 17;
                 this.infoScreen.flags = 8448;
-                this.infoScreen.animTimer = centerX - 5;
+                this.infoScreen.columnX = centerX - 5;
                 this.infoScreen.addLine(2, texts[56]);
                 this.infoScreen.leftKey = new MenuItem(0, 23, this.mainScreen);
                 this.infoScreen.rightKey = new MenuItem(3, 24, this.mainScreen);
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (target == this.clearRecordsItem) {
                     Screen confirmScreen = new Screen(screenW - 10, screenH, -1, 32);
                     confirmScreen.flags = 8448;
-                    confirmScreen.animTimer = confirmScreen.originX >> 1;
+                    confirmScreen.columnX = confirmScreen.width >> 1;
                     confirmScreen.anchor = 17;
                     confirmScreen.addText(2, 30, null);
                     if (this.clearRecordsConfirmItem == null) {
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screen exitScreen = new Screen(screenW - 10, screenH, -1, 1);
             exitScreen.anchor = 17;
             exitScreen.flags = 8448;
-            exitScreen.animTimer = centerX;
+            exitScreen.columnX = centerX;
             exitScreen.addLine(2, texts[60]);
 
             if (this.exitItem == null) {
@@ -2445,8 +2445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screen quitScreen = new Screen(screenW - 10, screenH, -1, 13);
             quitScreen.anchor = 17;
             quitScreen.flags = 8448;
-            quitScreen.animTimer = quitScreen.originX >> 1;
-            quitScreen.addTextAt(texts[54], 2, quitScreen.originX);
+            quitScreen.columnX = quitScreen.width >> 1;
+            quitScreen.addTextAt(texts[54], 2, quitScreen.width);
 
             if (this.quitConfirmItem == null) {
                 this.quitConfirmItem = new MenuItem(0, 23, this.mainScreen);
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (target == this.optionsItem) {
             Screen optionsScreen = new Screen(screenW - 10, screenH, -1, 3);
-            optionsScreen.animTimer = optionsScreen.originX >> 1;
+            optionsScreen.columnX = optionsScreen.width >> 1;
             optionsScreen.anchor = 17;
             // The options height is measured before the items are added.
             optionsScreen.flags |= 0x2080;
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (target == this.helpMenuItem) {
             Screen resetScreen = new Screen(screenW - 10, screenH, -1, -1);
             resetScreen.flags = 8448;
-            resetScreen.animTimer = resetScreen.originX >> 1;
+            resetScreen.columnX = resetScreen.width >> 1;
             resetScreen.anchor = 17;
             resetScreen.addLine(2, " ");
             resetScreen.addLine(2, textsLocal[52]);
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen hintWidget = new Screen(screenW - 10, screenH, -1, -1);
         hintWidget.flags = 576;
         hintWidget.anchor = 17;
-        hintWidget.animTimer = hintWidget.originX >> 1;
+        hintWidget.columnX = hintWidget.width >> 1;
         Screen.canvas = this;
         loadProgress = 0;
 
@@ -2735,11 +2735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen recordsScreen = new Screen(screenW - 10, screenH, -1, 28);
         recordsScreen.flags = 73984;
         if (this.recordTimes[0] == 0L) {
-            recordsScreen.animTimer = recordsScreen.originX >> 1;
+            recordsScreen.columnX = recordsScreen.width >> 1;
             recordsScreen.anchor = 17;
             recordsScreen.addText(1, 33, null);
         } else {
-            recordsScreen.animTimer = centerX - screenW / 3;
+            recordsScreen.columnX = centerX - screenW / 3;
             recordsScreen.anchor = 20;
 
             // Only filled slots are listed. A zero time ends the list, because the table is filled
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Screen demoScreen = new Screen(screenW - 10, screenH, -1, -1);
         demoScreen.flags = 8448;
         demoScreen.anchor = 17;
-        demoScreen.animTimer = centerX;
+        demoScreen.columnX = centerX;
         this.readDemoStrings();
         demoScreen.addLine(2, demoMessage);
         if (this.demoItemRef == null) {
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final Screen buildStatusScreen() {
         Screen statusScreen = new Screen(screenW - 10, screenH, -1, 62);
         statusScreen.flags = 12288;
-        statusScreen.animTimer = 15;
+        statusScreen.columnX = 15;
         this.loadGemCoinSprite(levelOrderBytes[currentLevel]);
         this.fillLevelInfo(statusScreen);
         if (hardFlag) {

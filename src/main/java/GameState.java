@@ -795,7 +795,7 @@ public final class GameState implements Runnable {
         Screen stats = new Screen(viewportW - 10, viewportH, -1, won ? 34 : 35);
         stats.flags = 0x2100;
         stats.anchor = Graphics.TOP | Graphics.LEFT;
-        stats.animTimer = 5;
+        stats.columnX = 5;
         canvas.lastWon = won;
         canvas.addStatsItemsTo(stats);
         canvas.finishLevel(stats, stats, won, messageId, awardId);

@@ -12,8 +12,10 @@ public final class MenuItem {
     public int[] textIndices;
     // the text of textIndices a toggle shows
     public int choice;
-    // the text index of a toggle's label above it (-1 none); for kind 7 the width of the row
-    public int width = -1;
+    // the text index of a toggle's label above it (-1 none)
+    public int labelIndex = -1;
+    // kind 7: the width of the row
+    public int width;
     // textsExtra index scrolled at the bottom while the item is selected (-1 none)
     public int extraIndex = -1;
     public int spacing;
@@ -119,7 +121,7 @@ public final class MenuItem {
             return GMIDlet.spriteHeight(spec[0]) / (spec.length > 2 ? spec[2] : 1);
         }
         int h = GMIDlet.fontHeight(state);
-        if (kind == 0 && width >= 0) {
+        if (kind == 0 && labelIndex >= 0) {
             h += GMIDlet.fontHeight(2) - 1;
         }
         return kind == 7 ? h + 2 : h;
@@ -172,8 +174,8 @@ public final class MenuItem {
             }
         } else {
             int y = 0;
-            if (kind == 0 && width >= 0) {
-                GMIDlet.drawText(2, GameCanvas.texts[width], 0, 0, anchor);
+            if (kind == 0 && labelIndex >= 0) {
+                GMIDlet.drawText(2, GameCanvas.texts[labelIndex], 0, 0, anchor);
                 y = GMIDlet.fontHeight(2) - 1;
             }
             String s = text();

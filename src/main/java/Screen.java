@@ -12,7 +12,7 @@ public final class Screen implements Runnable {
     public static Thread renderThread;
     public GameCanvas owner;
     public int anchor = 20;
-    public int animTimer = -20;
+    public int columnX = -20;
     public int top = 80;
 
     public Vector items = new Vector();
@@ -23,7 +23,7 @@ public final class Screen implements Runnable {
 
     public static GameCanvas canvas;
 
-    public int originX;
+    public int width;
 
     public int areaHeight;
 
@@ -49,8 +49,8 @@ public final class Screen implements Runnable {
      * A non-negative id reduces the list area by the height of that image. A non-negative id2
      * becomes the title text index.
      */
-    public Screen(int originX,  int areaHeight, int id, int id2) {
-        this.originX = originX;
+    public Screen(int width,  int areaHeight, int id, int id2) {
+        this.width = width;
         this.areaHeight = areaHeight;
 
         if(id>=0)
@@ -61,8 +61,8 @@ public final class Screen implements Runnable {
             this.titleIndex = id2;
 
         // Overrides the field's initial value of -20.
-        this.animTimer = -6;
-        this.marqueeX = originX;
+        this.columnX = -6;
+        this.marqueeX = width;
 
     }
 
@@ -72,7 +72,7 @@ public final class Screen implements Runnable {
     }
 
     /**
-     * For kind 2, the text is split at line breaks and wrapped to originX-10 in font 2. It becomes
+     * For kind 2, the text is split at line breaks and wrapped to width-10 in font 2. It becomes
      * kind-1 lines with spacing 1 and no owner, and null is returned. Every other kind adds one
      * owned item and returns it.
      */
@@ -86,10 +86,10 @@ public final class Screen implements Runnable {
                 if((sp = s.indexOf("\n")) < 0)sp=s.length();
                 while(ep<sp)
                 {
-                    String[] wwww= wrapText(s.substring(ep,sp),originX-10,2);
-                    for(int tt=0;tt<wwww.length;tt++)
+                    String[] lines= wrapText(s.substring(ep,sp),width-10,2);
+                    for(int tt=0;tt<lines.length;tt++)
                     {
-                        MenuItem w = new MenuItem(1,null,wwww[tt]);
+                        MenuItem w = new MenuItem(1,null,lines[tt]);
                         w.spacing = 1;
                         items.addElement(w);
                     }
@@ -115,20 +115,20 @@ public final class Screen implements Runnable {
         return null;
     }
 
-    public final void addTextAt(Object ot,int font,int owww) {
-        if(ot != null)
+    public final void addTextAt(Object text,int font,int lineWidth) {
+        if(text != null)
         {
-            if(ot instanceof String)
+            if(text instanceof String)
             {
-                String s = (String)ot;
+                String s = (String)text;
                 int ep=0,sp;
                 if((sp = s.indexOf("\n")) < 0)sp=s.length();
                 while(ep<sp)
                 {
-                    String[] wwww= wrapText(s.substring(ep,sp),owww,font);
-                    for(int tt=0;tt<wwww.length;tt++)
+                    String[] lines= wrapText(s.substring(ep,sp),lineWidth,font);
+                    for(int tt=0;tt<lines.length;tt++)
                     {
-                        MenuItem w = new MenuItem(1,null,wwww[tt]);
+                        MenuItem w = new MenuItem(1,null,lines[tt]);
                         w.spacing = 1;
                         w.state = font;
                         items.addElement(w);
@@ -137,12 +137,12 @@ public final class Screen implements Runnable {
                     if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
                 }
             }else{
-                // Array elements go through addTypedItem, so they use font 2 and width originX-10,
-                // not font and owww.
-                int i=0,ee=((String[])ot).length;
+                // Array elements go through addLine, so they use font 2 and width-10, not font
+                // and lineWidth.
+                int i=0,ee=((String[])text).length;
                 while(i<ee)
                 {
-                    addLine(2,((String[])ot)[i++]);
+                    addLine(2,((String[])text)[i++]);
                 }
             }
         }
@@ -150,34 +150,34 @@ public final class Screen implements Runnable {
     }
 
     /**
-     * For kind 2, both ot and texts[id] are added when both are given, wrapped to the full originX
+     * For kind 2, both text and texts[id] are added when both are given, wrapped to the full width
      * without spacing. When neither is given, an "Error!" line is added instead.
      */
-    public final MenuItem addText(final int kind, final int id, Object ot) {
+    public final MenuItem addText(final int kind, final int id, Object text) {
         if(kind == 2)
         {
-            if(ot != null)
+            if(text != null)
             {
-                if(ot instanceof String)
+                if(text instanceof String)
                 {
-                    String s = (String)ot;
+                    String s = (String)text;
                     int ep=0,sp;
                     if((sp = s.indexOf("\n")) < 0)sp=s.length();
                     while(ep<sp)
                     {
-                        String[] wwww= wrapText(s.substring(ep,sp),originX,2);
-                        for(int tt=0;tt<wwww.length;tt++)
+                        String[] lines= wrapText(s.substring(ep,sp),width,2);
+                        for(int tt=0;tt<lines.length;tt++)
                         {
-                            items.addElement(new MenuItem(1,null,wwww[tt]));
+                            items.addElement(new MenuItem(1,null,lines[tt]));
                         }
                         ep = sp+1;
                         if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
                     }
                 }else{
-                    int i=0,ee=((String[])ot).length;
+                    int i=0,ee=((String[])text).length;
                     while(i<ee)
                     {
-                        addText(2,-1,((String[])ot)[i++]);
+                        addText(2,-1,((String[])text)[i++]);
                     }
                 }
             }
@@ -188,21 +188,21 @@ public final class Screen implements Runnable {
                 if((sp = s.indexOf("\n")) < 0)sp=s.length();
                 while(ep<sp)
                 {
-                    String[] wwww= wrapText(s.substring(ep,sp),originX,2);
-                    for(int tt=0;tt<wwww.length;tt++)
+                    String[] lines= wrapText(s.substring(ep,sp),width,2);
+                    for(int tt=0;tt<lines.length;tt++)
                     {
-                        items.addElement(new MenuItem(1,null,wwww[tt]));
+                        items.addElement(new MenuItem(1,null,lines[tt]));
                     }
                     ep = sp+1;
                     if((sp = s.indexOf("\n",ep)) < 0)sp=s.length();
                 }
-            }else if(ot == null){
+            }else if(text == null){
                 // neither a text nor a text index was given
                 addText(2,-1,"Error!");
             }
         }else{
             // Outside kind 2, any id other than -1 selects the indexed constructor.
-            final MenuItem item = id != -1 ? new MenuItem(kind, id, ot) : new MenuItem(kind, null, ot);
+            final MenuItem item = id != -1 ? new MenuItem(kind, id, text) : new MenuItem(kind, null, text);
             items.addElement(item);
             item.owner=this;
 
@@ -235,7 +235,7 @@ public final class Screen implements Runnable {
         if(selectedIndex>=0)
         {
             selectedItem = (MenuItem)items.elementAt(selectedIndex);
-            marqueeX = originX;
+            marqueeX = width;
         }
 
 
@@ -300,7 +300,7 @@ public final class Screen implements Runnable {
                 firstVisible = items.size() - visibleCount;
                 computeVisibleCount();
 
-                marqueeX = originX;
+                marqueeX = width;
                 updateLabels();
         		// This early return skips the sound command.
         		return;
@@ -331,7 +331,7 @@ public final class Screen implements Runnable {
                 firstVisible = 0;
                 computeVisibleCount();
 
-                marqueeX = originX;
+                marqueeX = width;
                 updateLabels();
             	return;
             }else{
@@ -355,7 +355,7 @@ public final class Screen implements Runnable {
 
         selectedItem = (MenuItem)items.elementAt(selectedIndex);
 
-        marqueeX = originX;
+        marqueeX = width;
 
         updateLabels();
 
@@ -385,16 +385,16 @@ public final class Screen implements Runnable {
                 if(selectedItem.kind == 0)
                 {
                     if((selectedItem.value instanceof String || selectedItem.value instanceof MenuItem ||
-                        selectedItem.textIndices != null) && selectedItem.width == -1)
+                        selectedItem.textIndices != null) && selectedItem.labelIndex == -1)
                     {
-                        leftLabel = GameCanvas.texts[TX_HELP];
+                        leftLabel = GameCanvas.texts[TX_SELECT];
                     }else{
-                        leftLabel = GameCanvas.texts[TX_BACK];
+                        leftLabel = GameCanvas.texts[TX_CHANGE];
                     }
                 }else{
                     if(selectedItem.kind == 8)
                     {
-                        leftLabel = GameCanvas.texts[TX_HELP];
+                        leftLabel = GameCanvas.texts[TX_SELECT];
                     }
                 }
                 
@@ -435,21 +435,21 @@ public final class Screen implements Runnable {
     }
 
     /**
-     * Key 56 (Canvas.KEY_NUM8) moves down and 50 (KEY_NUM2) moves up, unless input is locked. Key
-     * 53 (KEY_NUM5) works like the action keys.
+     * KEY_NUM8 moves down and KEY_NUM2 moves up, unless input is locked. KEY_NUM5 works like the
+     * action keys.
      */
     public final void onKey(final int keyCode) {
         MenuItem triggerItem = null;
-        if ((keyCode == GMIDlet.keyCodes[8] || keyCode == 56) && !inputLocked) {
+        if ((keyCode == GMIDlet.keyCodes[8] || keyCode == Canvas.KEY_NUM8) && !inputLocked) {
             this.moveSelection(false);
-            ((Canvas)canvas).repaint();
-        } else if ((keyCode == GMIDlet.keyCodes[7] || keyCode == 50) && !inputLocked) {
+            canvas.repaint();
+        } else if ((keyCode == GMIDlet.keyCodes[7] || keyCode == Canvas.KEY_NUM2) && !inputLocked) {
             this.moveSelection(true);
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         } else if (selectedItem != null && (selectedItem.kind == 0 ||
                 selectedItem.kind == 8)) {
             if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[4]
-                        || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53) {
+                        || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == Canvas.KEY_NUM5) {
                     triggerItem = selectedItem;
 
                     // Items whose value is an Object[] cycle their choice. keyCodes[9] steps back,
@@ -487,13 +487,13 @@ public final class Screen implements Runnable {
                 }
 
 
-                ((Canvas)canvas).repaint();
+                canvas.repaint();
         }
 
         // When nothing is selected, or the key did not trigger the selected item, action keys fall
-        // back to the header item. Key 53 does this only while input is unlocked.
+        // back to the header item. KEY_NUM5 does this only while input is unlocked.
         if (triggerItem == null && (keyCode == GMIDlet.keyCodes[11] ||
-                keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || (!inputLocked && keyCode == 53)) && leftKey != null)
+                keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || (!inputLocked && keyCode == Canvas.KEY_NUM5)) && leftKey != null)
             triggerItem = leftKey;
 
         if (triggerItem == null && keyCode == GMIDlet.keyCodes[12] &&
@@ -523,8 +523,8 @@ public final class Screen implements Runnable {
         }
     }
 
-    private static final int TX_HELP = 15;
-    private static final int TX_BACK = 16;
+    private static final int TX_SELECT = 15;
+    private static final int TX_CHANGE = 16;
 
 /**
  * Draws this screen to the provided Graphics.
@@ -554,7 +554,7 @@ public final class Screen implements Runnable {
 	    }
         if(titleIndex>=0)
         {
-            GMIDlet.drawText(2, GameCanvas.texts[titleIndex].toUpperCase(),originX,
+            GMIDlet.drawText(2, GameCanvas.texts[titleIndex].toUpperCase(),width,
                     (GMIDlet.spriteHeight(4))+40, 40);
         }
 
@@ -564,24 +564,24 @@ public final class Screen implements Runnable {
 
             final int TRANS_LEFT = -TRANS_X+1;
             final int TRANS_LEFT_ALIGN = Graphics.BOTTOM | Graphics.LEFT;
-            final int TRANS_RIGHT = (originX+TRANS_X-1);
+            final int TRANS_RIGHT = (width+TRANS_X-1);
             final int TRANS_RIGHT_ALIGN = Graphics.BOTTOM | Graphics.RIGHT;
 
             // Centres the labels in a 24-pixel strip. With a font height of 14, labelY is
             // areaHeight - 5.
             final int labelY = areaHeight-(24-GMIDlet.fontHeight(2) >> 1);
 
-            int xd2 = TRANS_LEFT;
-            int xd3 = TRANS_RIGHT;
-            int al2 = TRANS_LEFT_ALIGN;
-            int al3 = TRANS_RIGHT_ALIGN;
+            int leftX = TRANS_LEFT;
+            int rightX = TRANS_RIGHT;
+            int leftAnchor = TRANS_LEFT_ALIGN;
+            int rightAnchor = TRANS_RIGHT_ALIGN;
             // When these two key codes are equal, the left and right soft-key labels swap sides.
             if(GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) 
             {
-                xd2 = TRANS_RIGHT;
-                xd3 = TRANS_LEFT;
-                al2 = TRANS_RIGHT_ALIGN;
-                al3 = TRANS_LEFT_ALIGN;
+                leftX = TRANS_RIGHT;
+                rightX = TRANS_LEFT;
+                leftAnchor = TRANS_RIGHT_ALIGN;
+                rightAnchor = TRANS_LEFT_ALIGN;
             }
 
             // animFrame is advanced only while a soft-key label is shown. Frames 0-4 draw 4-pixel
@@ -590,39 +590,39 @@ public final class Screen implements Runnable {
             if(++animFrame >= 10)animFrame = 0;
             if(leftIcon != null)
             {
-                graphics.drawImage(leftIcon,xd2,areaHeight-3-leftIcon.getHeight(),al2);
+                graphics.drawImage(leftIcon,leftX,areaHeight-3-leftIcon.getHeight(),leftAnchor);
             }else{
                 if(leftLabel != null)
                 {
                     graphics.setColor(0xf89c32);
-                    xd2 += 3;
-                    graphics.drawRect(xd2,labelY-5-3,
+                    leftX += 3;
+                    graphics.drawRect(leftX,labelY-5-3,
                             animFrame < 5 ? 4 : 5,
                             animFrame < 5 ? 4 : 5);
-                    xd2 += 8;
+                    leftX += 8;
 
                     GMIDlet.drawText(2,leftLabel,
-                    xd2,labelY-1,al2);
+                    leftX,labelY-1,leftAnchor);
                 }
 
             }
 
             if(rightIcon != null)
             {
-                graphics.drawImage(rightIcon,xd3,areaHeight-3-rightIcon.getHeight(),al3);
+                graphics.drawImage(rightIcon,rightX,areaHeight-3-rightIcon.getHeight(),rightAnchor);
             }else{
                 if(rightLabel != null)
                 {
                     graphics.setColor(0xf89c32);
-                    xd3 -= 3;
-                    graphics.drawRect(xd3-5,labelY-5-3,
+                    rightX -= 3;
+                    graphics.drawRect(rightX-5,labelY-5-3,
                             animFrame < 5 ? 4 : 5,
                             animFrame < 5 ? 4 : 5);
 
-                    xd3 -= 8;
+                    rightX -= 8;
 
                     GMIDlet.drawText(2,rightLabel,
-                    xd3,labelY-1,al3);
+                    rightX,labelY-1,rightAnchor);
                 }
                 
             }
@@ -632,7 +632,7 @@ public final class Screen implements Runnable {
         final boolean above = hasItemsAbove();
         if ((below || above || pageUp || pageDown)) {
             final int w = GMIDlet.spriteWidth(9);
-            final int xx = this.originX
+            final int xx = this.width
 			- (w >> 1);
             final int shift = (flags & SCROLL_NO_SPACES) != 0 ? 0
 			: 1;
@@ -657,15 +657,15 @@ public final class Screen implements Runnable {
 
         if(selectedItem != null && selectedItem.extraIndex != -1)
         {
-            // The extra text moves 4 pixels left per paint and restarts at originX once its whole
+            // The extra text moves 4 pixels left per paint and restarts at width once its whole
             // width has left the screen.
             marqueeX-=4;
-            if(marqueeX+GMIDlet.stringWidth(2,GameCanvas.textsExtra[selectedItem.extraIndex])<=0)marqueeX = originX;
+            if(marqueeX+GMIDlet.stringWidth(2,GameCanvas.textsExtra[selectedItem.extraIndex])<=0)marqueeX = width;
             GMIDlet.drawText(2,
             GameCanvas.textsExtra[selectedItem.extraIndex],marqueeX,areaHeight-35,20);
         }
 
-        graphics.translate(animTimer, top);
+        graphics.translate(columnX, top);
         // Counts down the items left to draw. With visibleCount 0, or -1 before
         // computeVisibleCount has run, the count never reaches zero, so every item from
         // firstVisible onward is drawn.
@@ -689,7 +689,7 @@ public final class Screen implements Runnable {
             	            
                 int k = 0, ex2 = 0;
                 int mY2 = mY + selectedItem.spacing + 1;
-                if(selectedItem.width != -1)mY2 += (GMIDlet.fontHeight(2)-1);
+                if(selectedItem.labelIndex != -1)mY2 += (GMIDlet.fontHeight(2)-1);
 
                 graphics.setColor(0xf89c32);
                 // With slideOffset 0, the left bars sit at x 4, 8, 12, 16 and the right bars at
@@ -715,7 +715,7 @@ public final class Screen implements Runnable {
 
                 if((flags & MULTIPLE_MENUS) != 0)
                 {
-                    int start = k2 = animTimer + mult*(i - firstVisible) - GameCanvas.slideOffset - 10;
+                    int start = k2 = columnX + mult*(i - firstVisible) - GameCanvas.slideOffset - 10;
                     if(animFrame < 5)
                     {
                         k2 -= 4;
@@ -726,8 +726,8 @@ public final class Screen implements Runnable {
 
                 }else{
                     //middle
-                    k2 = animTimer - GameCanvas.slideOffset - (item.getWidth() >> 1) - k;
-                    ex3 = animTimer + (item.getWidth() >> 1) + 6 + GameCanvas.slideOffset + 2;
+                    k2 = columnX - GameCanvas.slideOffset - (item.getWidth() >> 1) - k;
+                    ex3 = columnX + (item.getWidth() >> 1) + 6 + GameCanvas.slideOffset + 2;
 
                     if(animFrame < 5)
                     {
@@ -747,7 +747,7 @@ public final class Screen implements Runnable {
 
             
             // Rewritten on every paint. Only kind-0 items are touched, so the font stored in state
-            // by addWrappedText for kind-1 lines is preserved.
+            // by addTextAt for kind-1 lines is preserved.
             if (item.kind == 0) 
             {
                 if (i == selectedIndex) {
@@ -894,7 +894,7 @@ public final class Screen implements Runnable {
             if (Screen.renderThread != Thread.currentThread()) {
                 return;
             }
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
 		}
     }    
 }

@@ -73,7 +73,7 @@ public class MenusIT extends Emulator {
         choose(canvas.optionsItem);
         assertEquals("Optionen", title());
         MenuItem sound = screen().selectedItem;
-        assertEquals(18, sound.width);
+        assertEquals(18, sound.labelIndex);
         assertEquals(1, sound.choice);
         key(RIGHT);
         assertEquals(0, GMIDlet.getSetting(3));
@@ -87,7 +87,7 @@ public class MenusIT extends Emulator {
         assertEquals(0, GMIDlet.getSetting(32));
 
         key(DOWN);
-        assertEquals(11, screen().selectedItem.width);
+        assertEquals(11, screen().selectedItem.labelIndex);
         key(RIGHT);
         assertEquals(0, GameCanvas.localeIndex);
         assertEquals("Options", GameCanvas.texts[3]);
