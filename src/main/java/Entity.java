@@ -66,7 +66,7 @@ public class Entity {
      */
     public void readFromStream(DataInputStream in) throws IOException {
         int sprite = in.readByte();
-        share(sprites[sprite >= 0 ? sprite : GameCanvas.selectedLevel]);
+        share(sprites[sprite >= 0 ? sprite : GameCanvas.selectedChoice]);
         setState(in.readByte());
         init();
         facing = in.readByte();

@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public MenuItem tutorialItem;
     public MenuItem optionToggle;
     public static int savedLevel;
-    public static int savedMode;
+    public static int savedChoice;
     private static byte[] levelOrder;
     private long gamePhaseEndTime;
     public static boolean savedHardFlag;
@@ -115,22 +115,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Screen pendingScreen;
     public static int loadProgress;
     public static Entity logoSprite;
-    public static int selectedLevel = 0;
-    public static int levelCount = 5;
-    public Screen levelMenuScreen;
-    public static String[] levelNames;
+    public static int selectedChoice = 0;
+    public static int choiceCount = 5;
+    public Screen choiceScreen;
+    public static String[] choiceNames;
     public static byte[] sceneBytes;
     private int tickCounter;
-    public static int lastMenuIndex;
-    public static boolean blinkFlagA;
-    public static boolean blinkFlagB;
+    public static int awardedChoice;
+    public static boolean blinkPower;
+    public static boolean blinkSpeed;
     public static short levelsCompleted;
     private short completedMask;
     public int unlockedLevels;
     /**
      * Highest choice index that can be picked in campaign mode.
      */
-    public static byte currentMode = 1;
+    public static byte maxChoice = 1;
     public Screen levelHintScreen;
     private String hintText;
     public static boolean continueFlag;
@@ -351,32 +351,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((this.currentScreen.flags & 8) != 0) {
                 // The preview box is the sprite's bounding width and height plus margins of 30 and
                 // 20.
-                int spriteW = -Entity.sprites[selectedLevel].left() + Entity.sprites[selectedLevel].right();
-                int spriteH = -Entity.sprites[selectedLevel].top() + Entity.sprites[selectedLevel].bottom();
+                int spriteW = -Entity.sprites[selectedChoice].left() + Entity.sprites[selectedChoice].right();
+                int spriteH = -Entity.sprites[selectedChoice].top() + Entity.sprites[selectedChoice].bottom();
                 int boxX = screenW - (spriteW + 30) >> 1;
                 int boxY = this.currentScreen.top - 10;
                 int boxW = spriteW + 30;
                 int boxH = spriteH + 20;
 
-                GameState.drawFrame(boxX, boxY, boxW, boxH, GMIDlet.stringWidth(2, levelNames[selectedLevel]));
+                GameState.drawFrame(boxX, boxY, boxW, boxH, GMIDlet.stringWidth(2, choiceNames[selectedChoice]));
                 int nameX = boxX + 9;
-                GMIDlet.drawText(2, levelNames[selectedLevel], nameX, boxY + 2, 20);
+                GMIDlet.drawText(2, choiceNames[selectedChoice], nameX, boxY + 2, 20);
 
-                Entity.sprites[selectedLevel].setPosition(boxX + (boxW >> 1), boxY + boxH - 10);
-                Entity.sprites[selectedLevel].updateFrame();
+                Entity.sprites[selectedChoice].setPosition(boxX + (boxW >> 1), boxY + boxH - 10);
+                Entity.sprites[selectedChoice].updateFrame();
 
-                if (this.currentScreen == this.levelMenuScreen) {
+                if (this.currentScreen == this.choiceScreen) {
                     // The arrows show only for the first five frames of the screen's blink cycle
                     // and only when there is more than one choice.
-                    if (levelCount > 1 && Screen.animFrame < 5) {
+                    if (choiceCount > 1 && Screen.animFrame < 5) {
                         int arrowW = GMIDlet.spriteWidth(9);
                         GMIDlet.drawSprite(9, boxX - arrowW, boxY + (boxH >> 1), 2, 1, 0, 0);
                         GMIDlet.drawSprite(9, boxX + boxW + (arrowW >> 1), boxY + (boxH >> 1), 2, 1, 1, 0);
                     }
 
-                    // The lock icon shows for choices above currentMode, unless the game is not in
+                    // The lock icon shows for choices above maxChoice, unless the game is not in
                     // continue mode and at least one full campaign is complete.
-                    if (selectedLevel > currentMode && (continueFlag || levelsCompleted <= 0)) {
+                    if (selectedChoice > maxChoice && (continueFlag || levelsCompleted <= 0)) {
                         GMIDlet.drawSprite(15, boxX + boxW, boxY + boxH, 40);
                     }
                 }
@@ -388,15 +388,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.tickCounter++;
 
                 // With the blink flag set, the value is hidden on every third tick.
-                boolean showSpeed = !blinkFlagB || blinkFlagB && this.tickCounter % 3 != 0;
+                boolean showSpeed = !blinkSpeed || blinkSpeed && this.tickCounter % 3 != 0;
                 currentY = drawStat(statsStartX, currentY, 24, 1, "km/h", showSpeed);
 
-                boolean showTime = true;
-                currentY = drawStat(statsStartX, currentY, 25, 0, "s", showTime);
+                currentY = drawStat(statsStartX, currentY, 25, 0, "s", true);
 
                 currentY = drawStat(statsStartX, currentY, 26, 2, null, true);
 
-                boolean showPower = !blinkFlagA || blinkFlagA && this.tickCounter % 3 != 0;
+                boolean showPower = !blinkPower || blinkPower && this.tickCounter % 3 != 0;
                 drawStat(statsStartX, currentY, 27, 3, null, showPower);
             }
             // Экран выбора уровня
@@ -485,9 +484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // For the highlighted choice, only the blinking stats get a red tip and an extra value
         // draw.
-        if (lastMenuIndex == selectedLevel) {
+        if (awardedChoice == selectedChoice) {
             if ((statIndex == 3 || statIndex == 1) && canShow) {
-                if (statIndex == 3 && blinkFlagA) {
+                if (statIndex == 3 && blinkPower) {
                     GMIDlet.graphics.setColor(16731170);
                     GMIDlet.graphics.fillRect(startX + 1 + barW - 8, curY + 1, 8, 4);
 
@@ -495,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GMIDlet.drawText(2, numStr, startX + 101 + 25, curY - 5 + 2, 17);
                 }
 
-                if (statIndex == 1 && blinkFlagB) {
+                if (statIndex == 1 && blinkSpeed) {
                     GMIDlet.graphics.setColor(16731170);
                     GMIDlet.graphics.fillRect(startX + 1 + barW - 8, curY + 1, 8, 4);
 
@@ -649,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writer.writeByte(GMIDlet.runtimeFlags);
             writer.writeByte(localeIndex);
             writer.writeByte(this.unlockedLevels);
-            writer.writeByte(currentMode);
+            writer.writeByte(maxChoice);
             writer.writeShort(levelsCompleted);
             writer.writeShort(this.completedMask);
             if (this.savedState != null) {
@@ -810,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Campaign progress is reset after the ending is shown, so the next continue run
             // starts fresh.
-            currentMode = 1;
+            maxChoice = 1;
             this.completedMask = 0;
             this.savedState = null;
             totalMoves = 0L;
@@ -1232,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stepCount = dataReader.readByte();
                         // The stored count is halved. For example, a stored 10 gives 5 selectable
                         // entries.
-                        levelCount = dataReader.readByte() / 2;
+                        choiceCount = dataReader.readByte() / 2;
                         byte logoIndex = dataReader.readByte();
 
                         byte cursorIndex = -1;
@@ -1245,9 +1244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte gemIndex = -1;
                         byte bonusIndex = -1;
 
-                        levelNames = new String[dataReader.readShort()];
-                        for (int i = 0; i < levelNames.length; i++) {
-                            levelNames[i] = dataReader.readUTF();
+                        choiceNames = new String[dataReader.readShort()];
+                        for (int i = 0; i < choiceNames.length; i++) {
+                            choiceNames[i] = dataReader.readUTF();
                         }
 
                         short sceneLength = dataReader.readShort();
@@ -1257,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short valueCount = dataReader.readShort();
                         GameState.values = new byte[valueCount];
                         GameState.defaults = new byte[valueCount];
-                        GameState.levelSeeds = new byte[levelCount];
+                        GameState.levelSeeds = new byte[choiceCount];
                         dataReader.readFully(GameState.values);
                         // defaults keeps a copy of the loaded values so that a new game or
                         // tutorial can restore them with arraycopy.
@@ -1537,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GMIDlet.runtimeFlags = recordReader.readByte();
                         localeIndex = recordReader.readByte();
                         this.unlockedLevels = recordReader.readByte();
-                        currentMode = recordReader.readByte();
+                        maxChoice = recordReader.readByte();
                         levelsCompleted = recordReader.readShort();
                         this.completedMask = recordReader.readShort();
 
@@ -2006,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.unlockedLevels = stepCount - 1;
                 }
                 else if (inputStr.equals("65*")) {
-                    currentMode = (byte) (levelCount - 1);
+                    maxChoice = (byte) (choiceCount - 1);
                 }
                 else if (inputStr.equals("61*")) {
                     GameState.score += 15000;
@@ -2050,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On the choice screen, left/right (or 4/6) change the selection in a loop and reset
             // the stat bars. Key 5 acts as the select key. Other keys are ignored, except the ones
             // passed on to the screen.
-            if (levelCount > 1 && this.currentScreen == this.levelMenuScreen) {
+            if (choiceCount > 1 && this.currentScreen == this.choiceScreen) {
                 if (keyCode != GMIDlet.keyCodes[9] && keyCode != GMIDlet.keyCodes[10] && keyCode != 52 && keyCode != 54) {
                     if (keyCode != GMIDlet.keyCodes[11] && keyCode != GMIDlet.keyCodes[12] && keyCode != GMIDlet.keyCodes[3]) {
                         if (keyCode == 53) {
@@ -2066,23 +2065,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The old choice's sprite is released before the next one is set up, so only
                     // one preview sprite holds its frames.
-                    Entity.sprites[selectedLevel].release();
+                    Entity.sprites[selectedChoice].release();
                     if (keyCode != GMIDlet.keyCodes[9] && keyCode != 52) {
-                        if (++selectedLevel >= levelCount) {
-                            selectedLevel = 0;
+                        if (++selectedChoice >= choiceCount) {
+                            selectedChoice = 0;
                         }
-                    } else if (--selectedLevel < 0) {
-                        selectedLevel = levelCount - 1;
+                    } else if (--selectedChoice < 0) {
+                        selectedChoice = choiceCount - 1;
                     }
 
-                    Entity sprite = Entity.sprites[selectedLevel];
+                    Entity sprite = Entity.sprites[selectedChoice];
                     // Locked choices show sprite state 3 and lose the select key.
-                    if (selectedLevel > currentMode && (continueFlag || levelsCompleted <= 0)) {
+                    if (selectedChoice > maxChoice && (continueFlag || levelsCompleted <= 0)) {
                         sprite.state = 3;
-                        this.levelMenuScreen.leftKey = null;
+                        this.choiceScreen.leftKey = null;
                     } else {
                         sprite.state = languageLevel;
-                        this.levelMenuScreen.leftKey = this.backItem;
+                        this.choiceScreen.leftKey = this.backItem;
                     }
 
                     sprite.frame = 1;
@@ -2092,13 +2091,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In continue mode the preview and levelSeed use the seed stored for that
                     // choice. Otherwise the seed is 0.
                     if (continueFlag) {
-                        levelSeed = sprite.seed = GameState.levelSeeds[selectedLevel];
+                        levelSeed = sprite.seed = GameState.levelSeeds[selectedChoice];
                     } else {
                         sprite.seed = 0;
                     }
 
                     sprite.play(0, false);
-                    this.levelMenuScreen.layout();
+                    this.choiceScreen.layout();
                     changed = true;
                 }
             } else if (this.currentScreen == this.levelHintScreen) {
@@ -2239,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Picks the tutorial level that belongs to the level about to be played: the tutorial
             // block starts at stepCount.
             currentLevel = stepCount + levelTypes[savedLevel];
-            selectedLevel = 0;
+            selectedChoice = 0;
             continueFlag = false;
             hardFlag = false;
             // The tutorial always uses default values and fixed timing, whatever run was in
@@ -2261,12 +2260,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Default values are restored for a fresh game, or at the first level of a
                 // continue run.
-                this.levelMenuScreen = this.buildGameScreen(selectedLevel, levelSeed, !continueFlag || continueFlag && currentLevel == 0);
-                this.levelMenuScreen.leftKey = this.backItem;
-                this.levelMenuScreen.rightKey = new MenuItem(3, 2, this.mainScreen);
-                this.levelMenuScreen.layout();
-                this.levelMenuScreen.owner = this;
-                this.setCurrentScreen(this.levelMenuScreen);
+                this.choiceScreen = this.buildChoiceScreen(selectedChoice, levelSeed, !continueFlag || continueFlag && currentLevel == 0);
+                this.choiceScreen.leftKey = this.backItem;
+                this.choiceScreen.rightKey = new MenuItem(3, 2, this.mainScreen);
+                this.choiceScreen.layout();
+                this.choiceScreen.owner = this;
+                this.setCurrentScreen(this.choiceScreen);
             } else if (target != this.backItem && target != this.retryItem) {
                 if (target == this.proceedItem) {
                     // Creates the game and shows the hint screen. State 4 then waits out the
@@ -2310,9 +2309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setCurrentScreen(recordsScreen);
                 }
             } else {
-                this.levelMenuScreen = null;
+                this.choiceScreen = null;
                 GMIDlet.stopAll();
-                Entity.sprites[selectedLevel].release();
+                Entity.sprites[selectedChoice].release();
                 // Retrying while a tutorial is pending restarts the tutorial, not the level.
                 if (target == this.retryItem && GameState.pendingRestart) {
                     this.setCurrentScreen(this.tutorialItem, this.currentScreen);
@@ -2322,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!GameState.pendingRestart && target != this.retryItem && (GMIDlet.runtimeFlags & 0x20) != 0
                         && levelTypes[currentLevel] != -1 && !hardFlag) {
                     savedLevel = currentLevel;
-                    savedMode = selectedLevel;
+                    savedChoice = selectedChoice;
                     savedHardFlag = hardFlag;
                     savedContinueFlag = continueFlag;
                     System.arraycopy(GameState.values, 0, savedSeedBytes, 0, savedSeedBytes.length);
@@ -2340,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             GameState.pendingRestart = false;
             savedLevel = -1;
-            savedMode = -1;
+            savedChoice = -1;
             hardFlag = target == this.hardItem;
             // The continue item and next item both run in campaign mode. playItem, hardItem and
             // randomItem do not.
@@ -2349,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Если это не переход к следующему уровню - начинаем сначала
             if (target != this.nextItem) {
                 currentLevel = 0;
-                selectedLevel = 0;
+                selectedChoice = 0;
                 levelSeed = 0;
                 // A saved campaign snapshot is restored when a campaign is continued from the
                 // menu.
@@ -2358,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     try {
                         GameState.readState(stateReader);
-                        levelSeed = GameState.levelSeeds[selectedLevel];
+                        levelSeed = GameState.levelSeeds[selectedChoice];
                     } catch (Exception e) {
                     } finally {
                         try {
@@ -2529,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (target == this.okMenuItem) {
             this.savedState = null;
             this.unlockedLevels = 1;
-            currentMode = 1;
+            maxChoice = 1;
             levelsCompleted = 0;
             this.completedMask = 0;
             totalMoves = 0L;
@@ -2687,12 +2686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Returning to the main menu frees the level preview data and resets the choice-screen
             // blink state.
             if (widget == this.mainScreen) {
-                Entity.sprites[selectedLevel].release();
+                Entity.sprites[selectedChoice].release();
                 GMIDlet.images[51] = null;
                 this.levelHintScreen = null;
-                blinkFlagA = false;
-                blinkFlagB = false;
-                lastMenuIndex = -1;
+                blinkPower = false;
+                blinkSpeed = false;
+                awardedChoice = -1;
                 this.tickCounter = 0;
                 GMIDlet.setMusicState(0);
             }
@@ -3065,22 +3064,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up the preview sprite for a choice and, when the third argument is set, restores
      * default values and timing. It returns the choice screen, not yet laid out.
      */
-    public final Screen buildGameScreen(int levelIndex, int currentLevelNum, boolean gameWon) {
+    public final Screen buildChoiceScreen(int choice, int seed, boolean restoreDefaults) {
         updateLanguageLevel();
-        Screen bannerWidget = new Screen(screenW - 10, screenH, -1, 61);
-        bannerWidget.flags = 8712;
+        Screen screen = new Screen(screenW - 10, screenH, -1, 61);
+        screen.flags = 8712;
         Screen.canvas = this;
 
-        Entity entity = Entity.sprites[levelIndex];
+        Entity entity = Entity.sprites[choice];
         entity.state = languageLevel;
         entity.frame = 1;
         entity.setState(languageLevel);
         entity.init();
         entity.active = true;
-        entity.seed = currentLevelNum;
+        entity.seed = seed;
         entity.play(0, false);
 
-        if (gameWon) {
+        if (restoreDefaults) {
             System.arraycopy(GameState.defaults, 0, GameState.values, 0, GameState.values.length);
             GameState.timeLimit = 3000;
             GameState.timeStep = 50;
@@ -3095,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        return bannerWidget;
+        return screen;
     }
 
     private final void fillLevelInfo(Screen linesWidget) {

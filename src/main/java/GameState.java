@@ -179,12 +179,12 @@ public final class GameState implements Runnable {
      * bonus.
      */
     public static int getStat(int stat, boolean withSeed) {
-        return values[(GameCanvas.selectedLevel << 2) + stat] + (withSeed ? GameCanvas.levelSeed : 0);
+        return values[(GameCanvas.selectedChoice << 2) + stat] + (withSeed ? GameCanvas.levelSeed : 0);
     }
 
     public static void writeState(DataOutputStream out) throws IOException {
         out.writeByte(GameCanvas.currentLevel);
-        out.writeByte(GameCanvas.selectedLevel);
+        out.writeByte(GameCanvas.selectedChoice);
         out.writeLong(GameCanvas.totalMoves);
         out.writeShort(timeLimit);
         out.writeShort(timeStep);
@@ -195,7 +195,7 @@ public final class GameState implements Runnable {
 
     public static void readState(DataInputStream in) throws IOException {
         GameCanvas.currentLevel = in.readByte();
-        GameCanvas.selectedLevel = in.readByte();
+        GameCanvas.selectedChoice = in.readByte();
         GameCanvas.totalMoves = in.readLong();
         timeLimit = in.readShort();
         timeStep = in.readShort();
@@ -752,7 +752,7 @@ public final class GameState implements Runnable {
     private void results() {
         if (pendingRestart) {
             GameCanvas.currentLevel = GameCanvas.savedLevel;
-            GameCanvas.selectedLevel = GameCanvas.savedMode;
+            GameCanvas.selectedChoice = GameCanvas.savedChoice;
             GameCanvas.hardFlag = GameCanvas.savedHardFlag;
             GameCanvas.continueFlag = GameCanvas.savedContinueFlag;
             System.arraycopy(GameCanvas.savedSeedBytes, 0, values, 0, values.length);
@@ -766,28 +766,28 @@ public final class GameState implements Runnable {
         int messageId = -1;
         int awardId = -1;
         if (won && GameCanvas.continueFlag) {
-            int choice = GameCanvas.selectedLevel;
+            int choice = GameCanvas.selectedChoice;
             int power = (choice << 2) + 3;
             if (kills >= 2) {
                 awardId = values[power] < 100 ? 38 : 55;
                 if (awardId == 38) {
                     values[power] = (byte) Math.min(100, values[power] + 10);
-                    GameCanvas.blinkFlagA = true;
+                    GameCanvas.blinkPower = true;
                 }
             } else if (place == 1) {
                 awardId = 39;
                 values[power - 2] = (byte) Math.min(100, values[power - 2] + 5);
-                GameCanvas.blinkFlagB = true;
+                GameCanvas.blinkSpeed = true;
             }
             if (awardId > 0) {
                 messageId = 12;
-                GameCanvas.lastMenuIndex = choice;
+                GameCanvas.awardedChoice = choice;
             }
             if (levelSeeds[choice] < 99) {
                 levelSeeds[choice]++;
             }
-            if (GameCanvas.currentMode < GameCanvas.levelCount - 1) {
-                GameCanvas.currentMode++;
+            if (GameCanvas.maxChoice < GameCanvas.choiceCount - 1) {
+                GameCanvas.maxChoice++;
             }
             timeLimit -= timeStep;
             spawnRate++;

@@ -107,7 +107,7 @@ abstract class Emulator {
     static void quickRace() {
         choose(canvas.randomItem);
         key(SOFT_LEFT);
-        waitFor("the choice screen", () -> screen() == canvas.levelMenuScreen);
+        waitFor("the choice screen", () -> screen() == canvas.choiceScreen);
         key(SOFT_LEFT);
         waitForRace();
     }

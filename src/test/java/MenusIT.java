@@ -183,11 +183,11 @@ public class MenusIT extends Emulator {
         assertEquals(2, screen().items.size());
         key(SOFT_RIGHT);
         code(54, 53);
-        assertEquals(GameCanvas.levelCount - 1, GameCanvas.currentMode);
+        assertEquals(GameCanvas.choiceCount - 1, GameCanvas.maxChoice);
         key(SOFT_RIGHT);
         choose(canvas.playItem);
         key(SOFT_LEFT);
-        for (int i = 0; i < GameCanvas.levelCount - 1; i++) {
+        for (int i = 0; i < GameCanvas.choiceCount - 1; i++) {
             key(RIGHT);
         }
         assertTrue(screen().leftKey == canvas.backItem);

@@ -106,7 +106,7 @@ public class RulesIT extends Emulator {
     @Test
     public void snapshotRoundTrip() throws Exception {
         GameCanvas.currentLevel = 2;
-        GameCanvas.selectedLevel = 1;
+        GameCanvas.selectedChoice = 1;
         GameCanvas.totalMoves = 1234;
         GameState.timeLimit = 2900;
         GameState.spawnRate = 7;
@@ -115,7 +115,7 @@ public class RulesIT extends Emulator {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GameState.writeState(new DataOutputStream(bytes));
 
-        GameCanvas.currentLevel = GameCanvas.selectedLevel = 0;
+        GameCanvas.currentLevel = GameCanvas.selectedChoice = 0;
         GameCanvas.totalMoves = 0;
         GameState.timeLimit = 3000;
         GameState.spawnRate = 6;
@@ -124,7 +124,7 @@ public class RulesIT extends Emulator {
         GameState.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 
         assertEquals(2, GameCanvas.currentLevel);
-        assertEquals(1, GameCanvas.selectedLevel);
+        assertEquals(1, GameCanvas.selectedChoice);
         assertEquals(1234, GameCanvas.totalMoves);
         assertEquals(2900, GameState.timeLimit);
         assertEquals(7, GameState.spawnRate);

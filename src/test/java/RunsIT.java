@@ -77,22 +77,22 @@ public class RunsIT extends Emulator {
         assertEquals("", GameCanvas.texts[37]);
     }
 
-    /** Choices change with left/right, with their stats; those above currentMode are locked. */
+    /** Choices change with left/right, with their stats; those above maxChoice are locked. */
     @Test
     public void b_choiceScreen() {
         key(SOFT_LEFT);
-        assertTrue(screen() == canvas.levelMenuScreen);
+        assertTrue(screen() == canvas.choiceScreen);
         assertEquals("Choose racer", title());
         assertEquals(40, GameState.getStat(1, false));
         key(RIGHT);
-        assertEquals(1, GameCanvas.selectedLevel);
+        assertEquals(1, GameCanvas.selectedChoice);
         assertEquals(44, GameState.getStat(1, false));
         assertTrue(screen().leftKey == canvas.backItem);
         key(RIGHT);
         assertEquals(3, Entity.sprites[2].state);
         assertEquals(null, screen().leftKey);
         key(LEFT, LEFT);
-        assertEquals(0, GameCanvas.selectedLevel);
+        assertEquals(0, GameCanvas.selectedChoice);
         assertEquals(GameCanvas.languageLevel, Entity.sprites[0].state);
     }
 
@@ -109,7 +109,7 @@ public class RunsIT extends Emulator {
                 && GameCanvas.gameState != null && GameCanvas.gameState.awaitingInput, 60000);
         canvas.keyReleased(UP);
         assertFalse(GameState.pendingRestart);
-        assertEquals(0, GameCanvas.selectedLevel);
+        assertEquals(0, GameCanvas.selectedChoice);
         GameState.timeLimit = 9000;
         driveToFinish();
         assertEquals("You win!", title());
@@ -160,7 +160,7 @@ public class RunsIT extends Emulator {
         winWithCode();
         assertEquals("Award", title());
         assertEquals(power + 10, GameState.getStat(3, false));
-        assertEquals(2, GameCanvas.currentMode);
+        assertEquals(2, GameCanvas.maxChoice);
         assertEquals(1, GameCanvas.currentLevel);
         assertTrue(saved(false)[0] > 0);
         key(SOFT_LEFT);
@@ -168,9 +168,9 @@ public class RunsIT extends Emulator {
         assertTrue(((MenuItem) screen().items.lastElement()).value instanceof String[]);
 
         key(SOFT_LEFT, SOFT_LEFT);
-        assertTrue(screen() == canvas.levelMenuScreen);
-        assertTrue(GameCanvas.blinkFlagA);
-        assertEquals(GameCanvas.selectedLevel, GameCanvas.lastMenuIndex);
+        assertTrue(screen() == canvas.choiceScreen);
+        assertTrue(GameCanvas.blinkPower);
+        assertEquals(GameCanvas.selectedChoice, GameCanvas.awardedChoice);
         key(SOFT_LEFT);
         waitForRace();
         assertEquals(1, GameCanvas.currentLevel);
@@ -193,7 +193,7 @@ public class RunsIT extends Emulator {
             key(SOFT_LEFT);
         }
         key(SOFT_LEFT, SOFT_LEFT);
-        assertTrue(screen() == canvas.levelMenuScreen);
+        assertTrue(screen() == canvas.choiceScreen);
         key(SOFT_LEFT);
         waitForRace();
         winWithCode();
@@ -207,7 +207,7 @@ public class RunsIT extends Emulator {
         long total = GameCanvas.totalMoves;
         winWithCode();
         assertEquals(1, GameCanvas.levelsCompleted);
-        assertEquals(1, GameCanvas.currentMode);
+        assertEquals(1, GameCanvas.maxChoice);
         key(SOFT_LEFT);
         assertEquals("Records", title());
         MenuItem first = (MenuItem) screen().items.elementAt(0);
