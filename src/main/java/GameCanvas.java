@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenState = -1;
     private Screen gameMenuScreen;
     private Screen spareScreen;
-    public Screen levelSelectScreen;
+    public Screen soundScreen;
     public MenuItem soundOnItem;
     public MenuItem soundOffItem;
     public static int currentLevel;
@@ -108,9 +108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stepCount = 1;
     public static byte[][] sprites;
     public static byte[][] animations;
-    private int[] gamePhaseTimers;
-    private int[] gamePhaseScores;
-    private long[] recordTimes;
+    private int[] bestScores;
+    private int[] hardBestScores;
+    private long[] recordScores;
     private String[] recordNames;
     private Screen pendingScreen;
     public static int loadProgress;
@@ -131,12 +131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Highest choice index that can be picked in campaign mode.
      */
     public static byte maxChoice = 1;
-    public Screen levelHintScreen;
+    public Screen levelScreen;
     private String hintText;
     public static boolean continueFlag;
     public static int levelSeed;
     public static boolean hardFlag;
-    public static long totalMoves;
+    public static long campaignTotal;
     public boolean lastWon;
     public static byte[] levelOrderBytes;
     public static byte[] levelBytes;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GMIDlet.drawSprite(15, centerX, 63 + (picH >> 1) - (GMIDlet.spriteHeight(15) >> 1), 17);
                 }
 
-                if (this.currentScreen == this.levelHintScreen && Screen.animFrame < 5) {
+                if (this.currentScreen == this.levelScreen && Screen.animFrame < 5) {
                     int arrowW = GMIDlet.spriteWidth(9);
                     int halfArrow = arrowW >> 1;
                     GMIDlet.drawSprite(9, picX - arrowW, 63 + (picH >> 1) - halfArrow, 2, 1, 0, 0);
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Exactly five record slots are always written. A null name is stored as "" so that
             // readUTF can read it back.
             for (int i = 0; i < 5; i++) {
-                writer.writeLong(this.recordTimes[i]);
+                writer.writeLong(this.recordScores[i]);
                 if (this.recordNames[i] != null) {
                     writer.writeUTF(this.recordNames[i]);
                 } else {
@@ -668,10 +668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < stepCount; i++) {
-                writer.writeInt(this.gamePhaseTimers[i]);
+                writer.writeInt(this.bestScores[i]);
             }
             for (int i = 0; i < stepCount; i++) {
-                writer.writeInt(this.gamePhaseScores[i]);
+                writer.writeInt(this.hardBestScores[i]);
             }
             byteStream.close();
             writer.close();
@@ -805,14 +805,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // records table with its total.
             if (allCompleted) {
                 levelsCompleted++;
-                recordIndex = this.getStatIndex(totalMoves);
+                recordIndex = this.insertRecord(campaignTotal);
             }
             // Campaign progress is reset after the ending is shown, so the next continue run
             // starts fresh.
             maxChoice = 1;
             this.completedMask = 0;
             this.savedState = null;
-            totalMoves = 0L;
+            campaignTotal = 0L;
             for (int i = 0; i < GameState.levelSeeds.length; i++) {
                 GameState.levelSeeds[i] = 0;
             }
@@ -849,11 +849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (won) {
             // Hard mode and normal mode keep separate best scores for each level. Only a win that
             // beats the stored value is saved.
-            if (hardFlag && levelScore > this.gamePhaseScores[finishedLevel]) {
-                this.gamePhaseScores[finishedLevel] = levelScore;
+            if (hardFlag && levelScore > this.hardBestScores[finishedLevel]) {
+                this.hardBestScores[finishedLevel] = levelScore;
                 needsSave = true;
-            } else if (!hardFlag && levelScore > this.gamePhaseTimers[finishedLevel]) {
-                this.gamePhaseTimers[finishedLevel] = levelScore;
+            } else if (!hardFlag && levelScore > this.bestScores[finishedLevel]) {
+                this.bestScores[finishedLevel] = levelScore;
                 needsSave = true;
             }
         }
@@ -1524,10 +1524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The arrays are made with their default sizes before parsing, so a short or
                     // missing record still leaves them usable after the catch below.
-                    this.recordTimes = new long[5];
+                    this.recordScores = new long[5];
                     this.recordNames = new String[5];
-                    this.gamePhaseTimers = new int[stepCount];
-                    this.gamePhaseScores = new int[stepCount];
+                    this.bestScores = new int[stepCount];
+                    this.hardBestScores = new int[stepCount];
 
                     try {
                         // This field order must match saveRecords byte for byte: flags, locale,
@@ -1547,26 +1547,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for (int i = 0; i < 5; i++) {
-                            this.recordTimes[i] = recordReader.readLong();
+                            this.recordScores[i] = recordReader.readLong();
                             this.recordNames[i] = recordReader.readUTF();
                         }
 
                         for (int i = 0; i < stepCount; i++) {
-                            this.gamePhaseTimers[i] = recordReader.readInt();
+                            this.bestScores[i] = recordReader.readInt();
                         }
 
                         for (int i = 0; i < stepCount; i++) {
-                            this.gamePhaseScores[i] = recordReader.readInt();
+                            this.hardBestScores[i] = recordReader.readInt();
                         }
                     } catch (Exception e3) {
                         for (int i = 0; i < 5; i++) {
-                            this.recordTimes[i] = 0L;
+                            this.recordScores[i] = 0L;
                             this.recordNames[i] = null;
                         }
 
                         for (int i = 0; i < stepCount; i++) {
-                            this.gamePhaseTimers[i] = 0;
-                            this.gamePhaseScores[i] = 0;
+                            this.bestScores[i] = 0;
+                            this.hardBestScores[i] = 0;
                         }
 
                         this.unlockedLevels = 1;
@@ -1722,17 +1722,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         int[] toggleTextIds = {22, 21};
 
-                        this.levelSelectScreen = new Screen(this.getWidth() - 10, this.getHeight(), -1, 18);
-                        this.levelSelectScreen.flags = 256;
-                        this.levelSelectScreen.owner = this;
-                        this.levelSelectScreen.anchor = 17;
-                        this.levelSelectScreen.columnX = this.levelSelectScreen.width >> 1;
-                        this.levelSelectScreen.addLine(2, texts[57]);
+                        this.soundScreen = new Screen(this.getWidth() - 10, this.getHeight(), -1, 18);
+                        this.soundScreen.flags = 256;
+                        this.soundScreen.owner = this;
+                        this.soundScreen.anchor = 17;
+                        this.soundScreen.columnX = this.soundScreen.width >> 1;
+                        this.soundScreen.addLine(2, texts[57]);
                         this.soundOnItem = new MenuItem(0, 23);
                         this.soundOffItem = new MenuItem(0, 24);
-                        this.levelSelectScreen.leftKey = this.soundOnItem;
-                        this.levelSelectScreen.rightKey = this.soundOffItem;
-                        this.levelSelectScreen.layout();
+                        this.soundScreen.leftKey = this.soundOnItem;
+                        this.soundScreen.rightKey = this.soundOffItem;
+                        this.soundScreen.layout();
 
                         this.soundToggle = new MenuItem(0, toggleTextIds, null);
                         this.soundToggle.labelIndex = 18;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.languageScreen.owner = this;
                             this.setCurrentScreen(this.languageScreen);
                         } else {
-                            this.setCurrentScreen(this.levelSelectScreen);
+                            this.setCurrentScreen(this.soundScreen);
                         }
 
                         // The splash sprite and localized splash are released once menus exist,
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Image okImage = Image.createImage(okData, 0, okData.length);
             MenuItem okItem = new MenuItem(4, null, okImage);
-            okItem.target = this.levelSelectScreen;
+            okItem.target = this.soundScreen;
             screen.leftKey = okItem;
         } catch (Exception ex) {
         }
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.choiceScreen.layout();
                     changed = true;
                 }
-            } else if (this.currentScreen == this.levelHintScreen) {
+            } else if (this.currentScreen == this.levelScreen) {
                 if (keyCode != GMIDlet.keyCodes[9] && keyCode != GMIDlet.keyCodes[10] && keyCode != 52 && keyCode != 54) {
                     this.currentScreen.onKey(keyCode);
                 } else {
@@ -2114,32 +2114,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.loadGemCoinSprite(levelOrderBytes[currentLevel]);
-                    this.fillLevelInfo(this.levelHintScreen);
+                    this.fillLevelInfo(this.levelScreen);
                     // texts[37] holds the locked-level hint. It is emptied for unlocked levels and
                     // set back from hintText for locked ones.
                     if (currentLevel <= this.unlockedLevels) {
                         texts[37] = "";
-                        this.levelHintScreen.leftKey = this.levelItem;
+                        this.levelScreen.leftKey = this.levelItem;
                     } else {
                         texts[37] = this.hintText;
-                        this.levelHintScreen.leftKey = null;
+                        this.levelScreen.leftKey = null;
                     }
 
                     if (hardFlag) {
                         this.levelInfoText = new StringBuffer()
                             .append(texts[49])
                             .append(": ")
-                            .append(this.gamePhaseScores[currentLevel])
+                            .append(this.hardBestScores[currentLevel])
                             .toString();
                     } else {
                         this.levelInfoText = new StringBuffer()
                             .append(texts[49])
                             .append(": ")
-                            .append(this.gamePhaseTimers[currentLevel])
+                            .append(this.bestScores[currentLevel])
                             .toString();
                     }
 
-                    this.levelHintScreen.layout();
+                    this.levelScreen.layout();
                     changed = true;
                 }
             } else if ((this.currentScreen.flags & 0x800) != 0) {
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (target != this.playItem && target != this.randomItem && target != this.modeItem
                 && target != this.nextItem && target != this.hardItem) {
             if (target == this.levelItem) {
-                this.levelHintScreen = null;
+                this.levelScreen = null;
                 GMIDlet.images[51] = null;
                 bonusSprite.release();
                 if (this.isSpecialLevel(currentLevel)) {
@@ -2298,10 +2298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (target == this.clearRecordsConfirmItem) {
                     // Clearing the records also clears the best scores for each level, and saves
                     // at once.
-                    this.recordTimes = new long[5];
+                    this.recordScores = new long[5];
                     this.recordNames = new String[5];
-                    this.gamePhaseTimers = new int[stepCount];
-                    this.gamePhaseScores = new int[stepCount];
+                    this.bestScores = new int[stepCount];
+                    this.hardBestScores = new int[stepCount];
                     this.saveRecords();
                     Screen recordsScreen = this.buildRecordsScreen(-1, -1);
                     recordsScreen.rightKey = new MenuItem(3, 14, this.mainScreen);
@@ -2374,29 +2374,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLevel = Math.abs(random.nextInt() % (this.unlockedLevels + 1));
             }
 
-            Screen hintScreen = this.buildStatusScreen();
-            hintScreen.rightKey = new MenuItem(3, 2, this.mainScreen);
+            Screen levelScreen = this.buildLevelScreen();
+            levelScreen.rightKey = new MenuItem(3, 2, this.mainScreen);
 
             if (target != this.playItem && target != this.hardItem) {
                 if (continueFlag && currentLevel == 0) {
-                    totalMoves = 0L;
+                    campaignTotal = 0L;
                 }
-                hintScreen.titleIndex = 63;
-                hintScreen.leftKey = this.levelItem;
+                levelScreen.titleIndex = 63;
+                levelScreen.leftKey = this.levelItem;
             } else {
                 if (currentLevel <= this.unlockedLevels) {
                     texts[37] = "";
-                    hintScreen.leftKey = this.levelItem;
+                    levelScreen.leftKey = this.levelItem;
                 } else {
                     texts[37] = this.hintText;
-                    hintScreen.leftKey = null;
+                    levelScreen.leftKey = null;
                 }
-                this.levelHintScreen = hintScreen;
+                this.levelScreen = levelScreen;
             }
 
-            hintScreen.layout();
-            hintScreen.owner = this;
-            this.setCurrentScreen(hintScreen);
+            levelScreen.layout();
+            levelScreen.owner = this;
+            this.setCurrentScreen(levelScreen);
         }
 
         // Таблица рекордов
@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Screen recordsScreen = this.buildRecordsScreen(-1, -1);
             recordsScreen.rightKey = new MenuItem(3, 14, this.mainScreen);
 
-            if (this.recordTimes[0] == 0L) {
+            if (this.recordScores[0] == 0L) {
                 recordsScreen.leftKey = null;
             } else {
                 recordsScreen.leftKey = this.clearRecordsItem;
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             maxChoice = 1;
             levelsCompleted = 0;
             this.completedMask = 0;
-            totalMoves = 0L;
+            campaignTotal = 0L;
             for (int i = 0; i < GameState.levelSeeds.length; i++) {
                 GameState.levelSeeds[i] = 0;
             }
@@ -2598,9 +2598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.selectLocaleFont();
             this.saveRecords();
 
-            if (this.levelSelectScreen != null) {
-                this.levelSelectScreen.items.removeAllElements();
-                this.levelSelectScreen.addLine(2, texts[57]);
+            if (this.soundScreen != null) {
+                this.soundScreen.items.removeAllElements();
+                this.soundScreen.addLine(2, texts[57]);
             }
 
             this.setCurrentScreen((Screen) widget.leftKey.target);
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (widget == this.mainScreen) {
                 Entity.sprites[selectedChoice].release();
                 GMIDlet.images[51] = null;
-                this.levelHintScreen = null;
+                this.levelScreen = null;
                 blinkPower = false;
                 blinkSpeed = false;
                 awardedChoice = -1;
@@ -2703,17 +2703,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Вставляет результат в таблицу рекордов и возвращает его место
-    public final int getStatIndex(long score) {
+    public final int insertRecord(long score) {
         int place = Integer.MAX_VALUE;
-        if (score > 0L && (score > this.recordTimes[4] || this.recordTimes[4] == 0L)) {
+        if (score > 0L && (score > this.recordScores[4] || this.recordScores[4] == 0L)) {
             String name = "";
 
             for (int i = 0; i < 5; i++) {
                 // Swapping carries the pushed-down entry along, so every later slot it beats is
                 // shifted by one in turn.
-                if (score > this.recordTimes[i]) {
-                    long shiftedScore = this.recordTimes[i];
-                    this.recordTimes[i] = score;
+                if (score > this.recordScores[i]) {
+                    long shiftedScore = this.recordScores[i];
+                    this.recordScores[i] = score;
                     score = shiftedScore;
                     String shiftedName = this.recordNames[i];
                     this.recordNames[i] = name;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Screen buildRecordsScreen(int highlight, int ignored) {
         Screen recordsScreen = new Screen(screenW - 10, screenH, -1, 28);
         recordsScreen.flags = 73984;
-        if (this.recordTimes[0] == 0L) {
+        if (this.recordScores[0] == 0L) {
             recordsScreen.columnX = recordsScreen.width >> 1;
             recordsScreen.anchor = 17;
             recordsScreen.addText(1, 33, null);
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only filled slots are listed. A zero time ends the list, because the table is filled
             // from the top.
-            for (int i = 0; i < 5 && this.recordTimes[i] != 0L; i++) {
+            for (int i = 0; i < 5 && this.recordScores[i] != 0L; i++) {
                 String name = this.recordNames[i];
                 MenuItem item = new MenuItem(7, new StringBuffer()
                     .append(i + 1)
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .toString(), new StringBuffer()
                     .append(name != null ? name : "")
                     .append(" ")
-                    .append(formatLong(this.recordTimes[i]))
+                    .append(formatLong(this.recordScores[i]))
                     .toString(), 72);
                 if (highlight == i) {
                     item.state = 1;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only a won level in a campaign adds to the running total. Calling this twice for one
         // result would add it twice.
         if (continueFlag && this.lastWon) {
-            totalMoves += (long) levelScore;
+            campaignTotal += (long) levelScore;
         }
 
         MenuItem item = new MenuItem(7, textsLocal[1], Integer.toString(GameState.score), val);
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         item.align = 9;
         widget.addItem(item);
         if (continueFlag) {
-            totalScoreItem = new MenuItem(7, texts[40], Integer.toString((int) totalMoves), val);
+            totalScoreItem = new MenuItem(7, texts[40], Integer.toString((int) campaignTotal), val);
             totalScoreItem.state = 2;
             totalScoreItem.align = 3;
             widget.addItem(totalScoreItem);
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final Screen buildStatusScreen() {
+    private final Screen buildLevelScreen() {
         Screen statusScreen = new Screen(screenW - 10, screenH, -1, 62);
         statusScreen.flags = 12288;
         statusScreen.columnX = 15;
@@ -3138,13 +3138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.levelInfoText = new StringBuffer()
                 .append(texts[49])
                 .append(": ")
-                .append(this.gamePhaseScores[currentLevel])
+                .append(this.hardBestScores[currentLevel])
                 .toString();
         } else {
             this.levelInfoText = new StringBuffer()
                 .append(texts[49])
                 .append(": ")
-                .append(this.gamePhaseTimers[currentLevel])
+                .append(this.bestScores[currentLevel])
                 .toString();
         }
 

@@ -185,7 +185,7 @@ public final class GameState implements Runnable {
     public static void writeState(DataOutputStream out) throws IOException {
         out.writeByte(GameCanvas.currentLevel);
         out.writeByte(GameCanvas.selectedChoice);
-        out.writeLong(GameCanvas.totalMoves);
+        out.writeLong(GameCanvas.campaignTotal);
         out.writeShort(timeLimit);
         out.writeShort(timeStep);
         out.writeByte(spawnRate);
@@ -196,7 +196,7 @@ public final class GameState implements Runnable {
     public static void readState(DataInputStream in) throws IOException {
         GameCanvas.currentLevel = in.readByte();
         GameCanvas.selectedChoice = in.readByte();
-        GameCanvas.totalMoves = in.readLong();
+        GameCanvas.campaignTotal = in.readLong();
         timeLimit = in.readShort();
         timeStep = in.readShort();
         spawnRate = in.readByte();

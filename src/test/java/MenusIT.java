@@ -42,7 +42,7 @@ public class MenusIT extends Emulator {
         key(DOWN, FIRE);
         assertEquals(1, GameCanvas.localeIndex);
         assertEquals("Deutsch", GameCanvas.texts[12]);
-        assertTrue(screen() == canvas.levelSelectScreen);
+        assertTrue(screen() == canvas.soundScreen);
         assertEquals("Mit Ton spielen?", ((MenuItem) screen().items.elementAt(0)).value);
 
         key(SOFT_LEFT);

@@ -107,7 +107,7 @@ public class RulesIT extends Emulator {
     public void snapshotRoundTrip() throws Exception {
         GameCanvas.currentLevel = 2;
         GameCanvas.selectedChoice = 1;
-        GameCanvas.totalMoves = 1234;
+        GameCanvas.campaignTotal = 1234;
         GameState.timeLimit = 2900;
         GameState.spawnRate = 7;
         GameState.values[5] = 77;
@@ -116,7 +116,7 @@ public class RulesIT extends Emulator {
         GameState.writeState(new DataOutputStream(bytes));
 
         GameCanvas.currentLevel = GameCanvas.selectedChoice = 0;
-        GameCanvas.totalMoves = 0;
+        GameCanvas.campaignTotal = 0;
         GameState.timeLimit = 3000;
         GameState.spawnRate = 6;
         System.arraycopy(GameState.defaults, 0, GameState.values, 0, GameState.values.length);
@@ -125,7 +125,7 @@ public class RulesIT extends Emulator {
 
         assertEquals(2, GameCanvas.currentLevel);
         assertEquals(1, GameCanvas.selectedChoice);
-        assertEquals(1234, GameCanvas.totalMoves);
+        assertEquals(1234, GameCanvas.campaignTotal);
         assertEquals(2900, GameState.timeLimit);
         assertEquals(7, GameState.spawnRate);
         assertEquals(77, GameState.values[5]);
@@ -150,14 +150,14 @@ public class RulesIT extends Emulator {
     /** Totals enter the table in order and push the lower ones down; a low one gets no place. */
     @Test
     public void recordsOrdering() {
-        assertEquals(0, canvas.getStatIndex(500));
-        assertEquals(0, canvas.getStatIndex(900));
-        assertEquals(1, canvas.getStatIndex(700));
-        assertEquals(-1, canvas.getStatIndex(0));
-        canvas.getStatIndex(100);
-        canvas.getStatIndex(200);
-        assertEquals(-1, canvas.getStatIndex(50));
-        assertEquals(4, canvas.getStatIndex(150));
+        assertEquals(0, canvas.insertRecord(500));
+        assertEquals(0, canvas.insertRecord(900));
+        assertEquals(1, canvas.insertRecord(700));
+        assertEquals(-1, canvas.insertRecord(0));
+        canvas.insertRecord(100);
+        canvas.insertRecord(200);
+        assertEquals(-1, canvas.insertRecord(50));
+        assertEquals(4, canvas.insertRecord(150));
         Screen table = canvas.buildRecordsScreen(4, -1);
         assertEquals(5, table.items.size());
         assertEquals(" 900", ((String[]) ((MenuItem) table.items.elementAt(0)).value)[1]);

@@ -60,7 +60,7 @@ public class RunsIT extends Emulator {
     public void a_singleRace() {
         choose(canvas.playItem);
         assertEquals("Select level", title());
-        assertTrue(screen() == canvas.levelHintScreen);
+        assertTrue(screen() == canvas.levelScreen);
         assertEquals("Level: Green Valley", line(0));
         key(RIGHT);
         assertEquals(1, GameCanvas.currentLevel);
@@ -204,7 +204,7 @@ public class RunsIT extends Emulator {
         key(SOFT_LEFT, SOFT_LEFT);
         waitForRace();
         assertEquals(GameCanvas.stepCount - 1, GameCanvas.currentLevel);
-        long total = GameCanvas.totalMoves;
+        long total = GameCanvas.campaignTotal;
         winWithCode();
         assertEquals(1, GameCanvas.levelsCompleted);
         assertEquals(1, GameCanvas.maxChoice);
