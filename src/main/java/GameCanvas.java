@@ -29,22 +29,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Display display;
     public MenuItem playItem;
     public MenuItem exitItem;
-    public MenuItem modeItem;
+    public MenuItem campaignItem;
     public MenuItem randomItem;
     public MenuItem nextItem;
-    public MenuItem backItem;
+    public MenuItem startItem;
     public MenuItem quitItem;
     public MenuItem retryItem;
-    public MenuItem aboutItem;
+    public MenuItem helpItem;
     public MenuItem appInfoItem;
     public MenuItem recordsItem;
-    public MenuItem languageItem;
+    public MenuItem mainMenuItem;
     public MenuItem pauseMenuItem;
     public MenuItem continueItem;
     public MenuItem optionsItem;
     public MenuItem hardItem;
     public MenuItem tutorialItem;
-    public MenuItem optionToggle;
+    public MenuItem tutorialToggle;
     public static int savedLevel;
     public static int savedChoice;
     private static byte[] levelOrder;
@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long hiddenTime;
     private final Object frameLock;
     private byte[] savedState;
-    public MenuItem helpMenuItem;
-    public MenuItem okMenuItem;
+    public MenuItem resetItem;
+    public MenuItem resetConfirmItem;
     public Screen mainScreen;
     public Screen pauseScreen;
     public Screen currentScreen;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataOutputStream writer = new DataOutputStream(byteStream);
                 try {
                     // Progress inside a campaign is saved as a GameState snapshot. Selecting the
-                    // continue item later rebuilds the run from it.
+                    // campaign item later rebuilds the run from it.
                     GameState.writeState(writer);
                     this.savedState = byteStream.toByteArray();
                 } catch (IOException e) {
@@ -1668,26 +1668,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Создаём пункты меню
                         this.tutorialItem = new MenuItem(0, 58, 0);
                         this.playItem = new MenuItem(0, 38, 2);
-                        this.modeItem = new MenuItem(0, 10, 3);
+                        this.campaignItem = new MenuItem(0, 10, 3);
                         this.randomItem = new MenuItem(0, 59, 1);
                         this.optionsItem = new MenuItem(0, 3, 6);
-                        this.aboutItem = new MenuItem(0, 7, 7);
+                        this.helpItem = new MenuItem(0, 7, 7);
                         this.appInfoItem = new MenuItem(0, 8, 8);
                         this.quitItem = new MenuItem(0, 1, 10);
                         this.recordsItem = new MenuItem(0, 28, 5);
                         this.hardItem = new MenuItem(0, 46, 14);
-                        this.helpMenuItem = new MenuItem(0, 27, 15);
+                        this.resetItem = new MenuItem(0, 27, 15);
                         this.levelItem = new MenuItem(0, 6);
                         this.proceedItem = new MenuItem(0, 6);
                         this.clearRecordsItem = new MenuItem(0, 29);
 
                         this.mainScreen.addItem(this.randomItem);
-                        this.mainScreen.addItem(this.modeItem);
+                        this.mainScreen.addItem(this.campaignItem);
                         this.mainScreen.addItem(this.playItem);
                         this.mainScreen.addItem(this.hardItem);
                         this.mainScreen.addItem(this.recordsItem);
                         this.mainScreen.addItem(this.optionsItem);
-                        this.mainScreen.addItem(this.aboutItem);
+                        this.mainScreen.addItem(this.helpItem);
                         this.mainScreen.addItem(this.appInfoItem);
 
                         // Добавляем пункт портала если задан URL
@@ -1702,9 +1702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         this.continueItem = new MenuItem(0, 17, 12);
                         this.retryItem = new MenuItem(0, 5, 13);
-                        this.languageItem = new MenuItem(0, 13, 11);
+                        this.mainMenuItem = new MenuItem(0, 13, 11);
                         this.nextItem = new MenuItem(0, 6);
-                        this.backItem = new MenuItem(0, 6);
+                        this.startItem = new MenuItem(0, 6);
                         this.pauseMenuItem = new MenuItem(3, 2, this.mainScreen);
 
                         this.pauseScreen = new Screen(this.getWidth() - 10, this.getHeight(), -1, -1);
@@ -1712,8 +1712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.pauseScreen.addItem(this.continueItem);
                         this.pauseScreen.addItem(this.retryItem);
                         this.pauseScreen.addItem(this.optionsItem);
-                        this.pauseScreen.addItem(this.aboutItem);
-                        this.pauseScreen.addItem(this.languageItem);
+                        this.pauseScreen.addItem(this.helpItem);
+                        this.pauseScreen.addItem(this.mainMenuItem);
                         this.pauseScreen.layout();
                         this.pauseScreen.owner = this;
 
@@ -1743,8 +1743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.vibrationToggle = new MenuItem(0, toggleTextIds, null);
                         this.vibrationToggle.labelIndex = 19;
 
-                        this.optionToggle = new MenuItem(0, toggleTextIds, null);
-                        this.optionToggle.labelIndex = 58;
+                        this.tutorialToggle = new MenuItem(0, toggleTextIds, null);
+                        this.tutorialToggle.labelIndex = 58;
 
                         if (langCount > 1) {
                             int[] languageTextIds = new int[langCount];
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.choiceScreen.leftKey = null;
                     } else {
                         sprite.state = languageLevel;
-                        this.choiceScreen.leftKey = this.backItem;
+                        this.choiceScreen.leftKey = this.startItem;
                     }
 
                     sprite.frame = 1;
@@ -2248,25 +2248,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.timeStep = 50;
             GameState.spawnRate = 6;
             this.setCurrentScreen(this.proceedItem, widget);
-        } else if (target != this.playItem && target != this.randomItem && target != this.modeItem
+        } else if (target != this.playItem && target != this.randomItem && target != this.campaignItem
                 && target != this.nextItem && target != this.hardItem) {
             if (target == this.levelItem) {
                 this.levelScreen = null;
                 GMIDlet.images[51] = null;
                 bonusSprite.release();
                 if (this.isSpecialLevel(currentLevel)) {
-                    this.setCurrentScreen(this.backItem, this.currentScreen);
+                    this.setCurrentScreen(this.startItem, this.currentScreen);
                     return;
                 }
                 // Default values are restored for a fresh game, or at the first level of a
                 // continue run.
                 this.choiceScreen = this.buildChoiceScreen(selectedChoice, levelSeed, !continueFlag || continueFlag && currentLevel == 0);
-                this.choiceScreen.leftKey = this.backItem;
+                this.choiceScreen.leftKey = this.startItem;
                 this.choiceScreen.rightKey = new MenuItem(3, 2, this.mainScreen);
                 this.choiceScreen.layout();
                 this.choiceScreen.owner = this;
                 this.setCurrentScreen(this.choiceScreen);
-            } else if (target != this.backItem && target != this.retryItem) {
+            } else if (target != this.startItem && target != this.retryItem) {
                 if (target == this.proceedItem) {
                     // Creates the game and shows the hint screen. State 4 then waits out the
                     // hint's display time before the game starts.
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GMIDlet.setMusicState(1);
                 } else if (target == this.appInfoItem) {
                     this.showTextScreen(9, widget);
-                } else if (target == this.aboutItem) {
+                } else if (target == this.helpItem) {
                     this.showTextScreen(5, widget);
                 } else if (target == this.clearRecordsItem) {
                     Screen confirmScreen = new Screen(screenW - 10, screenH, -1, 32);
@@ -2341,9 +2341,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedLevel = -1;
             savedChoice = -1;
             hardFlag = target == this.hardItem;
-            // The continue item and next item both run in campaign mode. playItem, hardItem and
+            // The campaign item and next item both run in campaign mode. playItem, hardItem and
             // randomItem do not.
-            continueFlag = target == this.modeItem || target == this.nextItem;
+            continueFlag = target == this.campaignItem || target == this.nextItem;
 
             // Если это не переход к следующему уровню - начинаем сначала
             if (target != this.nextItem) {
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Подтверждение выхода в главное меню
-        if (target == this.languageItem) {
+        if (target == this.mainMenuItem) {
             Screen quitScreen = new Screen(screenW - 10, screenH, -1, 13);
             quitScreen.anchor = 17;
             quitScreen.flags = 8448;
@@ -2488,11 +2488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The reset-progress entry and language choice appear only outside a game.
             if (gameState == null) {
-                optionsScreen.addItem(this.helpMenuItem);
+                optionsScreen.addItem(this.resetItem);
             }
 
-            this.optionToggle.choice = GMIDlet.getSetting(32);
-            optionsScreen.addItem(this.optionToggle);
+            this.tutorialToggle.choice = GMIDlet.getSetting(32);
+            optionsScreen.addItem(this.tutorialToggle);
 
             if (gameState == null && langCount > 1) {
                 this.languageChoice.choice = localeIndex;
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Подтверждение сброса прогресса
-        if (target == this.helpMenuItem) {
+        if (target == this.resetItem) {
             Screen resetScreen = new Screen(screenW - 10, screenH, -1, -1);
             resetScreen.flags = 8448;
             resetScreen.columnX = resetScreen.width >> 1;
@@ -2516,8 +2516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetScreen.addLine(2, " ");
             resetScreen.addLine(2, textsLocal[52]);
 
-            this.okMenuItem = new MenuItem(0, 23);
-            resetScreen.leftKey = this.okMenuItem;
+            this.resetConfirmItem = new MenuItem(0, 23);
+            resetScreen.leftKey = this.resetConfirmItem;
             resetScreen.rightKey = new MenuItem(3, 24, widget);
             resetScreen.owner = this;
             resetScreen.layout();
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (target == this.okMenuItem) {
+        if (target == this.resetConfirmItem) {
             this.savedState = null;
             this.unlockedLevels = 1;
             maxChoice = 1;
@@ -2570,8 +2570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GMIDlet.setSetting(4, this.vibrationToggle.choice);
             return;
         }
-        if (target == this.optionToggle) {
-            GMIDlet.setSetting(32, this.optionToggle.choice);
+        if (target == this.tutorialToggle) {
+            GMIDlet.setSetting(32, this.tutorialToggle.choice);
             return;
         }
         if (langCount > 1 && target == this.languageChoice) {

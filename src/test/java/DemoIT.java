@@ -16,14 +16,14 @@ public class DemoIT extends Emulator {
     public static void startGame() {
         start();
         key(FIRE, SOFT_LEFT);
-        setOption(canvas.optionToggle, 0);
+        setOption(canvas.tutorialToggle, 0);
     }
 
     /** The first campaign level won ends on the demo message; no levels are unlocked. */
     @Test
     public void a_demoEnding() {
         assertTrue(GameCanvas.demoMode);
-        choose(canvas.modeItem);
+        choose(canvas.campaignItem);
         key(SOFT_LEFT, SOFT_LEFT);
         waitForRace();
         winWithCode();

@@ -59,7 +59,7 @@ public class MenusIT extends Emulator {
         key(UP);
         assertTrue(main.selectedItem == canvas.quitItem);
         key(DOWN, DOWN);
-        assertTrue(main.selectedItem == canvas.modeItem);
+        assertTrue(main.selectedItem == canvas.campaignItem);
         assertEquals("Die Level der Reihe nach", GameCanvas.textsExtra[main.selectedItem.extraIndex]);
         key(DOWN, DOWN, DOWN);
         assertTrue(main.hasItemsAbove() || main.hasItemsBelow());
@@ -112,11 +112,11 @@ public class MenusIT extends Emulator {
     public void d_resetProgress() {
         canvas.unlockedLevels = 3;
         choose(canvas.optionsItem);
-        choose(canvas.helpMenuItem);
+        choose(canvas.resetItem);
         assertEquals("Reset all progress?", ((MenuItem) screen().items.elementAt(1)).value);
         key(SOFT_RIGHT);
         assertEquals(3, canvas.unlockedLevels);
-        choose(canvas.helpMenuItem);
+        choose(canvas.resetItem);
         key(SOFT_LEFT);
         assertEquals(1, canvas.unlockedLevels);
         assertEquals("Options", title());
@@ -126,7 +126,7 @@ public class MenusIT extends Emulator {
     /** Four help pages, paged with left and right, arrows shown while there is more. */
     @Test
     public void e_help() {
-        choose(canvas.aboutItem);
+        choose(canvas.helpItem);
         Screen help = screen();
         assertEquals("Help", title());
         assertTrue(help.pageDown);
@@ -190,7 +190,7 @@ public class MenusIT extends Emulator {
         for (int i = 0; i < GameCanvas.choiceCount - 1; i++) {
             key(RIGHT);
         }
-        assertTrue(screen().leftKey == canvas.backItem);
+        assertTrue(screen().leftKey == canvas.startItem);
         key(SOFT_RIGHT);
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("op"));
         code(53, 55);

@@ -18,7 +18,7 @@ public class RaceIT extends Emulator {
     public static void startGame() {
         start();
         key(FIRE, SOFT_LEFT);
-        setOption(canvas.optionToggle, 0);
+        setOption(canvas.tutorialToggle, 0);
     }
 
     private static String row(int i) {
@@ -82,7 +82,7 @@ public class RaceIT extends Emulator {
         assertEquals(4, screen().items.size());
         key(SOFT_RIGHT);
         assertTrue(screen() == canvas.pauseScreen);
-        choose(canvas.aboutItem);
+        choose(canvas.helpItem);
         assertEquals("Help", title());
         key(SOFT_RIGHT);
         assertTrue(screen() == canvas.pauseScreen);
@@ -97,11 +97,11 @@ public class RaceIT extends Emulator {
         key(SOFT_LEFT);
         assertFalse(GameCanvas.gameState.awaitingInput);
         key(SOFT_LEFT);
-        choose(canvas.languageItem);
+        choose(canvas.mainMenuItem);
         assertEquals("Main menu", title());
         key(SOFT_RIGHT);
         assertTrue(screen() == canvas.pauseScreen);
-        choose(canvas.languageItem);
+        choose(canvas.mainMenuItem);
         key(SOFT_LEFT);
         assertTrue(screen() == canvas.mainScreen);
         assertNull(GameCanvas.gameState);
@@ -156,7 +156,7 @@ public class RaceIT extends Emulator {
         assertFalse(GameState.target == rival);
         canvas.keyPressed(SOFT_LEFT);
         sleep(300);
-        choose(canvas.languageItem);
+        choose(canvas.mainMenuItem);
         key(SOFT_LEFT);
     }
 

@@ -87,7 +87,7 @@ public class RunsIT extends Emulator {
         key(RIGHT);
         assertEquals(1, GameCanvas.selectedChoice);
         assertEquals(44, GameState.getStat(1, false));
-        assertTrue(screen().leftKey == canvas.backItem);
+        assertTrue(screen().leftKey == canvas.startItem);
         key(RIGHT);
         assertEquals(3, Entity.sprites[2].state);
         assertEquals(null, screen().leftKey);
@@ -149,8 +149,8 @@ public class RunsIT extends Emulator {
     /** Two levels won in a row with an award, left, continued from the save, then to its end. */
     @Test
     public void e_campaign() throws Exception {
-        setOption(canvas.optionToggle, 0);
-        choose(canvas.modeItem);
+        setOption(canvas.tutorialToggle, 0);
+        choose(canvas.campaignItem);
         assertEquals(0, GameCanvas.currentLevel);
         key(SOFT_LEFT, SOFT_LEFT);
         waitForRace();
@@ -181,7 +181,7 @@ public class RunsIT extends Emulator {
         key(SOFT_LEFT, SOFT_RIGHT);
         assertTrue(screen() == canvas.mainScreen);
         GameCanvas.currentLevel = 0;
-        choose(canvas.modeItem);
+        choose(canvas.campaignItem);
         assertEquals(2, GameCanvas.currentLevel);
         key(SOFT_LEFT, SOFT_LEFT);
         waitForRace();
