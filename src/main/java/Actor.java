@@ -137,8 +137,7 @@ public final class Actor extends Entity
       // Defaults from the kind tables fill any property the stream left at zero or null, so an
       // explicit zero cannot be kept for defense, range or hitPoints.
       if(damageTable == null) {
-    	  final byte bonus = baseTable[ kind ];
-          initAttackTable(bonus);
+          initAttackTable(baseTable[ kind ]);
       }
       if( defense == 0 ) {
         defense = defenseTable[ kind ];
@@ -311,23 +310,20 @@ public final class Actor extends Entity
       super.visible = true;
       visibleActors[ visibleCount++ ] = this;
 	  // slopes
-	  int kink = this.posX - GameState.current.scrollStart;
+	  int ahead = this.posX - GameState.current.scrollStart;
 	  // Wraps a negative offset so the column lookup stays in range when the world loops.
-	  if( kink < 0 ) kink += GameState.current.worldWidth;
-	  final byte here = GameState.columnTile[ kink ];
+	  if( ahead < 0 ) ahead += GameState.current.worldWidth;
+	  final byte here = GameState.columnTile[ ahead ];
 	  int trail = this.targetLateral - this.posY;
-	  if ( kink < GameState.tileCount - 6 && trail == 0) {
-	    for (int bits = here; bits < here + 6; bits++) {
-		  int dig = GameState.current.tileMask[bits];
+	  if ( ahead < GameState.tileCount - 6 && trail == 0) {
+	    for (int row = here; row < here + 6; row++) {
+		  int mask = GameState.current.tileMask[row];
 		  // Each tileMask entry packs two 15-bit slot numbers, at bit 0 and bit 16; a value of 0
 		  // means no slot.
 		  for (int i = 0; i < 17; i += 16) {
-			int tux = dig >> i;
-			int bang = (tux & 32767);
-			int slot = bang - 1;
+			int slot = (mask >> i & 32767) - 1;
 			if (slot >= 0) {
-			  byte _sl = GameState.current.tileType[GameState.current.tileIndex[slot]];
-			  if (_sl  == 3) {
+			  if (GameState.current.tileType[GameState.current.tileIndex[slot]] == 3) {
 				  // The leader ignores slopes while movement is frozen.
 				  if (!GameState.freezeMovement || this != GameState.leader) {
 				    short slope = GameState.current.tileSlope[slot];
@@ -344,7 +340,7 @@ public final class Actor extends Entity
 				   && thePlayer.collidesWith( this )
 	            ) {
                   // the draw only advances the random sequence
-                  int howMuch = Math.abs( random.nextInt() % 100 );
+                  random.nextInt();
 	              if( this.hitPoints < 500 ) {
 		            this.targetLateral = posY;            // block any turning
                     this.velocity -= 10;
@@ -419,10 +415,10 @@ public final class Actor extends Entity
       // interpolate height between neighbouring rows
       int rise = GameState.current.baseHeight[here - 1] - GameState.current.baseHeight[here];
       int span = GameState.tileStart[here] - GameState.tileStart[here - 1];
-      // Adds a linear share of the height step between row here-1 and row here, by how far kink
-      // has passed tileStart[here-1]; e.g. rise 12, span 8, kink 2 past the start gives 12 -
-      // 2*12/8 = 9.
-      int shift = rise - (kink - GameState.tileStart[here - 1]) * rise / span;
+      // Adds a linear share of the height step between row here-1 and row here, by how far the
+      // distance ahead has passed tileStart[here-1]; e.g. rise 12, span 8, ahead 2 past the start
+      // gives 12 - 2*12/8 = 9.
+      int shift = rise - (ahead - GameState.tileStart[here - 1]) * rise / span;
       this.screenX += shift;
     }
     this.screenY = GameState.current.groundY[here];
@@ -435,7 +431,7 @@ public final class Actor extends Entity
         bossFrame = 2;
       }
       if( GameState.bossSprite.animIndex != bossFrame ) {
-        ((Entity) GameState.bossSprite).visible = true;
+        GameState.bossSprite.visible = true;
         GameState.bossSprite.play( bossFrame, false );
       }
     } else if( animIndex != frame ) {
@@ -444,13 +440,13 @@ public final class Actor extends Entity
     }
 
     } else {
-      int kink = this.posX - GameState.current.scrollStart;
-      if( kink < 0 && kink > -14 ) {
+      int ahead = this.posX - GameState.current.scrollStart;
+      if( ahead < 0 && ahead > -14 ) {
         super.visible = true;
         this.screenX = GameState.current.baseHeight[0]
-          + GameState.current.slopeAt( this.posY, kink );
+          + GameState.current.slopeAt( this.posY, ahead );
         this.screenY = GameState.current.groundY[0]
-          - (kink * GameState.current.slopeScale);
+          - (ahead * GameState.current.slopeScale);
 
         visibleActors[ visibleCount++ ] = this;
         if( this == GameState.leader ) {
@@ -492,23 +488,23 @@ public final class Actor extends Entity
       for(int pass = 0; pass < 2; ++pass) {
 		swapped = false;
 		if( pass == 0 ) {
-		  for( int eee = 0; eee < visibleCount-1; ++eee ) {
-		    final Actor feast = visibleActors[eee];
-		    final Actor ease = visibleActors[eee+1];
-		    if( feast.posX < ease.posX ) {
+		  for( int i = 0; i < visibleCount-1; ++i ) {
+		    final Actor first = visibleActors[i];
+		    final Actor second = visibleActors[i+1];
+		    if( first.posX < second.posX ) {
 	          swapped = true;
-              visibleActors[eee] = ease;
-		      visibleActors[eee+1] = feast;
+              visibleActors[i] = second;
+		      visibleActors[i+1] = first;
 	        }
           }
         } else {
-		  for( int eee = visibleCount-2; eee >= 0; --eee ) {
-		    final Actor feast = visibleActors[eee];
-		    final Actor ease = visibleActors[eee+1];
-		    if( feast.posX < ease.posX ) {
+		  for( int i = visibleCount-2; i >= 0; --i ) {
+		    final Actor first = visibleActors[i];
+		    final Actor second = visibleActors[i+1];
+		    if( first.posX < second.posX ) {
 	          swapped = true;
-              visibleActors[eee] = ease;
-		      visibleActors[eee+1] = feast;
+              visibleActors[i] = second;
+		      visibleActors[i+1] = first;
 	        }
           }
         }
@@ -553,7 +549,7 @@ public final class Actor extends Entity
         if( pendingHitDir != 0 )
         {
           if( GameState.hitSprite.animIndex != 0 ) GameState.hitSprite.play( 0, false );
-          ((Entity) GameState.hitSprite).visible = true;
+          GameState.hitSprite.visible = true;
           GameState.hitSprite.updateFrame();
           GameState.hitSprite.facing = pendingHitDir < 0
             ? 1 : 3;
@@ -562,11 +558,11 @@ public final class Actor extends Entity
           // The hit sprite is shown for one frame per request; clearing pendingHitDir stops it
           // until set again.
           pendingHitDir = 0;
-          ((Entity) GameState.hitSprite).visible = false;
+          GameState.hitSprite.visible = false;
         }
         --hitFlashTicks;
 
-        if( game.hitCounter != null && ((Entity) game.hitCounter).visible
+        if( game.hitCounter != null && game.hitCounter.visible
         ) {
           game.hitCounter.facing = 3;
           game.hitCounter.draw( view + sprite.screenX - GameState.hitOffset,
@@ -576,7 +572,7 @@ public final class Actor extends Entity
             world + sprite.screenY );
           game.hitCounter.updateFrame();
         }
-        if( game.scoreCounter != null && ((Entity) game.scoreCounter).visible ) {
+        if( game.scoreCounter != null && game.scoreCounter.visible ) {
           game.scoreCounter.draw( GameCanvas.centerX, GameCanvas.centerY );
           game.scoreCounter.updateFrame();
         }
@@ -600,7 +596,7 @@ public final class Actor extends Entity
       // attachment follows the actor
       if( sprite.attachment != null )
       {
-        Entity thing = (Entity) sprite.attachment;
+        Entity thing = sprite.attachment;
         final int h = sprite.spriteHeight();
         thing.screenX = sprite.screenX;
         thing.screenY = sprite.screenY + h;
@@ -633,16 +629,15 @@ public final class Actor extends Entity
         GMIDlet.graphics.fillRect( view + sprite.screenX - 10,
           sprite.screenY + world + h - 10, barWidth, 4 );
 
-        int p = sprite.health;
-        if( p < (sprite.maxHealth/6) && sprite.type != 2 )
+        if( sprite.health < (sprite.maxHealth/6) && sprite.type != 2 )
         {
           // corner brackets close in as health drops
-          int fade = sprite.health * 8;
-          int lobby = sprite.health * 5;
-          int Ax = view + sprite.screenX - ((120-fade) >> 1);
-          int Ay = sprite.screenY + world + h - 72 + lobby;
-          int Dx = Ax + 120 - fade;
-          int Dy = Ay + 72 - lobby;
+          int insetX = sprite.health * 8;
+          int insetY = sprite.health * 5;
+          int Ax = view + sprite.screenX - ((120-insetX) >> 1);
+          int Ay = sprite.screenY + world + h - 72 + insetY;
+          int Dx = Ax + 120 - insetX;
+          int Dy = Ay + 72 - insetY;
           if( blink ) GMIDlet.graphics.setColor( 0xff0000 );
           GMIDlet.graphics.drawLine( Ax,Ay, Ax + 8,Ay );
           GMIDlet.graphics.drawLine( Ax,Ay, Ax,Ay + 6 );
@@ -661,11 +656,11 @@ public final class Actor extends Entity
         if( game.hintTimer > 0 )
         {
           if( GameState.hitSprite.animIndex != 1 ) GameState.hitSprite.play( 1, false );
-          ((Entity) GameState.hitSprite).visible = true;
+          GameState.hitSprite.visible = true;
           GameState.hitSprite.updateFrame();
           GameState.hitSprite.draw( view + sprite.screenX,
             world + sprite.screenY - 12 );
-          ((Entity) GameState.hitSprite).visible = false;
+          GameState.hitSprite.visible = false;
           ++game.hintTimer;
         }
 
@@ -674,7 +669,7 @@ public final class Actor extends Entity
       if( ( sprite.kind == 1 || sprite.kind == 3 )
         && sprite.type == 2 
         && far < (GameState.chaseRange/5)*4
-        && !((Entity)GameState.guardSprite).visible
+        && !GameState.guardSprite.visible
       ) {
         final int roll = Math.abs( random.nextInt() % 100 );
         if( roll > 60 ) {
@@ -697,14 +692,14 @@ public final class Actor extends Entity
 
   public final void initAttackTable(final byte speed)
   {
-    byte touche = (byte) (speed + this.baseValue);
+    byte top = (byte) (speed + this.baseValue);
     if ( this.damageTable == null ) {
       this.damageTable = new byte[3];
     }
-    this.damageTable[0] = touche;
+    this.damageTable[0] = top;
     // Entries 1 and 2 are the value minus a sixth and minus a twelfth, e.g. 24 gives 24, 20, 22.
-    this.damageTable[1] = (byte) (touche - touche / 6);
-    this.damageTable[2] = (byte) (touche - touche / 12);
+    this.damageTable[1] = (byte) (top - top / 6);
+    this.damageTable[2] = (byte) (top - top / 12);
   }
 
   public static final void setEffect( final int direction ) {
