@@ -197,7 +197,7 @@ public final class Actor extends Entity
     if( this == thePlayer )
     {
       posX = 1 + GameState.current.scrollStart;
-      posY = screenX - GameState.cameraY;
+      posY = screenX - GameState.playerRoadX;
       this.screenY = GameState.current.groundY[1];
       if( GameState.hudVisible ) 
       {
@@ -313,7 +313,7 @@ public final class Actor extends Entity
 	  int ahead = this.posX - GameState.current.scrollStart;
 	  // Wraps a negative offset so the column lookup stays in range when the world loops.
 	  if( ahead < 0 ) ahead += GameState.current.worldWidth;
-	  final byte here = GameState.columnTile[ ahead ];
+	  final byte here = GameState.rowAt[ ahead ];
 	  int trail = this.targetLateral - this.posY;
 	  if ( ahead < GameState.tileCount - 6 && trail == 0) {
 	    for (int row = here; row < here + 6; row++) {
@@ -409,16 +409,16 @@ public final class Actor extends Entity
       if( banks < -10 ) this.posY -= 10;
       else this.posY = this.targetLateral;
     }
-    this.screenX = GameState.current.baseHeight[here]
-      + GameState.current.slopeAt( this.posY, here );
+    this.screenX = GameState.current.roadX[here]
+      + GameState.current.offsetAt( this.posY, here );
     if( here > 12 ) {
-      // interpolate height between neighbouring rows
-      int rise = GameState.current.baseHeight[here - 1] - GameState.current.baseHeight[here];
-      int span = GameState.tileStart[here] - GameState.tileStart[here - 1];
-      // Adds a linear share of the height step between row here-1 and row here, by how far the
-      // distance ahead has passed tileStart[here-1]; e.g. rise 12, span 8, ahead 2 past the start
+      // interpolate the road x between neighbouring rows
+      int rise = GameState.current.roadX[here - 1] - GameState.current.roadX[here];
+      int span = GameState.rowStart[here] - GameState.rowStart[here - 1];
+      // Adds a linear share of the x step between row here-1 and row here, by how far the
+      // distance ahead has passed rowStart[here-1]; e.g. rise 12, span 8, ahead 2 past the start
       // gives 12 - 2*12/8 = 9.
-      int shift = rise - (ahead - GameState.tileStart[here - 1]) * rise / span;
+      int shift = rise - (ahead - GameState.rowStart[here - 1]) * rise / span;
       this.screenX += shift;
     }
     this.screenY = GameState.current.groundY[here];
@@ -443,8 +443,8 @@ public final class Actor extends Entity
       int ahead = this.posX - GameState.current.scrollStart;
       if( ahead < 0 && ahead > -14 ) {
         super.visible = true;
-        this.screenX = GameState.current.baseHeight[0]
-          + GameState.current.slopeAt( this.posY, ahead );
+        this.screenX = GameState.current.roadX[0]
+          + GameState.current.offsetAt( this.posY, ahead );
         this.screenY = GameState.current.groundY[0]
           - (ahead * GameState.current.slopeScale);
 
@@ -587,7 +587,7 @@ public final class Actor extends Entity
           }
           else
           {
-            GMIDlet.drawEffect( 11, effectTimer, 4, view + sprite.screenX + (GameState.hitAnimTick << 1),
+            GMIDlet.drawNumber( 11, effectTimer, 4, view + sprite.screenX + (GameState.hitAnimTick << 1),
               sprite.screenY + world + sprite.spriteHeight() - ( (10 - effectFrames) << 2 ), 0, true );
           }
         }

@@ -148,7 +148,7 @@ public class Entity {
         GMIDlet.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
                 facing == 3 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         if (placed && seed > 0) {
-            GMIDlet.drawEffect(11, seed, 4, dx + screenX, y + img.getHeight() + 2, 1, true);
+            GMIDlet.drawNumber(11, seed, 4, dx + screenX, y + img.getHeight() + 2, 1, true);
         }
     }
 

@@ -26,7 +26,7 @@ public final class GMIDlet extends MIDlet {
     public static int stageCount = 3;
     public static boolean settingsDirty;
     // road colours from the tail of /l
-    public static int[] blocks;
+    public static int[] roadColors;
 
     private static Font[] fonts;
     private static int[] fontColors;
@@ -112,7 +112,7 @@ public final class GMIDlet extends MIDlet {
      * Draws value with the digits of image id (ten columns, rows rows), from row row, its top at y
      * and starting at x, or centred on x.
      */
-    public static void drawEffect(int id, int value, int rows, int x, int y, int row, boolean centred) {
+    public static void drawNumber(int id, int value, int rows, int x, int y, int row, boolean centred) {
         String digits = Integer.toString(value);
         int w = images[id].getWidth() / 10;
         if (centred) {
@@ -168,9 +168,9 @@ public final class GMIDlet extends MIDlet {
     }
 
     public static void loadBlocks(DataInputStream in) throws IOException {
-        blocks = new int[in.readShort()];
-        for (int i = 0; i < blocks.length; i++) {
-            blocks[i] = in.readInt();
+        roadColors = new int[in.readShort()];
+        for (int i = 0; i < roadColors.length; i++) {
+            roadColors[i] = in.readInt();
         }
     }
 
@@ -223,7 +223,7 @@ public final class GMIDlet extends MIDlet {
         }
     }
 
-    public static void sendCommand(int n) {
+    public static void playSound(int n) {
         if ((runtimeFlags & 3) != 0) {
             try {
                 Manager.playTone(TONES[n], 120, (runtimeFlags & 3) * 40);

@@ -53,7 +53,7 @@ public final class GameState implements Runnable {
     public static boolean showBar;
     public static int bonusOffset;
     // screen x of the road under the player
-    public static int cameraY;
+    public static int playerRoadX;
     public static int[] barPixels = new int[145 * 26];
     public static int barX;
     public static int barShift;
@@ -63,14 +63,14 @@ public final class GameState implements Runnable {
     public static int hitAnimTick;
     public static int chaseRange = 150;
 
-    // distance shown ahead is viewWidth / 2; columnTile gives the row of each distance ahead
+    // distance shown ahead is viewWidth / 2; rowAt gives the row of each distance ahead
     public static int viewWidth = 800;
-    public static byte[] columnTile;
+    public static byte[] rowAt;
     public static int tileCount;
     public static int laneLimit = 100;
     public static int rowCount;
     // distance ahead where each row starts
-    public static int[] tileStart;
+    public static int[] rowStart;
     // row width against the nearest row, in 256ths
     private static int[] rowScale;
     private static int levels;
@@ -99,7 +99,7 @@ public final class GameState implements Runnable {
     // the pace an ally keeps with no target
     public int defaultSpeed;
     public int[] groundY;
-    public int[] baseHeight;
+    public int[] roadX;
     public int slopeScale = 3;
     // road objects in each row: two slot numbers + 1, at bits 0 and 16
     public int[] tileMask;
@@ -156,21 +156,21 @@ public final class GameState implements Runnable {
         int horizon = h * 3 / 8;
         rowCount = (h - horizon - 20) / ROW_H;
         tileCount = rowCount + 6;
-        tileStart = new int[rowCount];
+        rowStart = new int[rowCount];
         rowScale = new int[rowCount];
         int near = h - 1 - horizon;
         int far = near - (rowCount - 1) * ROW_H;
         for (int r = 0; r < rowCount; r++) {
             int d = near - r * ROW_H;
-            tileStart[r] = (viewWidth >> 1) * far * (near - d) / (d * (near - far));
+            rowStart[r] = (viewWidth >> 1) * far * (near - d) / (d * (near - far));
             rowScale[r] = (d << 8) / near;
         }
-        columnTile = new byte[(viewWidth >> 1) + 1];
-        for (int k = 0, r = 0; k < columnTile.length; k++) {
-            while (r + 1 < rowCount && tileStart[r + 1] <= k) {
+        rowAt = new byte[(viewWidth >> 1) + 1];
+        for (int k = 0, r = 0; k < rowAt.length; k++) {
+            while (r + 1 < rowCount && rowStart[r + 1] <= k) {
                 r++;
             }
-            columnTile[k] = (byte) r;
+            rowAt[k] = (byte) r;
         }
     }
 
@@ -230,7 +230,7 @@ public final class GameState implements Runnable {
         this.canvas = canvas;
         current = this;
         groundY = new int[rowCount];
-        baseHeight = new int[rowCount];
+        roadX = new int[rowCount];
         tileMask = new int[tileCount];
         for (int r = 0; r < rowCount; r++) {
             groundY[r] = viewportH - 1 - r * ROW_H;
@@ -517,14 +517,14 @@ public final class GameState implements Runnable {
         int x = 0;
         int prev = 0;
         for (int r = 0; r < rowCount; r++) {
-            int d = tileStart[r];
+            int d = rowStart[r];
             dir += curveAt(scrollStart + d) * (d - prev);
             x += dir * (d - prev);
             prev = d;
-            baseHeight[r] = GameCanvas.centerX + slopeAt((x >> 8) - camera, r);
+            roadX[r] = GameCanvas.centerX + offsetAt((x >> 8) - camera, r);
         }
-        cameraY = baseHeight[1];
-        player.screenX = cameraY + slopeAt(player.targetLateral, 1);
+        playerRoadX = roadX[1];
+        player.screenX = playerRoadX + offsetAt(player.targetLateral, 1);
 
         for (int r = 0; r < tileCount; r++) {
             tileMask[r] = 0;
@@ -532,7 +532,7 @@ public final class GameState implements Runnable {
         for (int s = 0; s < objectX.length; s++) {
             int k = objectX[s] - scrollStart;
             if (!taken[s] && k >= 0 && k <= viewWidth >> 1) {
-                int r = columnTile[k];
+                int r = rowAt[k];
                 if ((tileMask[r] & 0xffff) == 0) {
                     tileMask[r] |= s + 1;
                 } else if (tileMask[r] >>> 16 == 0) {
@@ -545,7 +545,7 @@ public final class GameState implements Runnable {
     /**
      * Lateral offset on screen at a row; rows behind the camera (negative) are wider still.
      */
-    public int slopeAt(int lateral, int row) {
+    public int offsetAt(int lateral, int row) {
         return lateral * (row >= 0 ? rowScale[row] : 256 - (row << 4)) >> 8;
     }
 
@@ -566,7 +566,7 @@ public final class GameState implements Runnable {
             if (racing && Math.abs(far) < 8 && p.collidesWith(a)) {
                 p.knockback(a.posY - p.posY, far, 3 + (a.velocity >> 4));
                 a.knockback(p.posY - a.posY, -far, 3 + (p.velocity >> 4));
-                GMIDlet.sendCommand(3);
+                GMIDlet.playSound(3);
             }
             if (a.kind != 10 && !a.stunned && Math.abs(far) < chaseRange
                     && (nearest == null || Math.abs(far) < Math.abs(nearest.posX - p.posX))) {
@@ -592,7 +592,7 @@ public final class GameState implements Runnable {
             gemSprite.active = false;
             gems++;
             score += 50;
-            GMIDlet.sendCommand(2);
+            GMIDlet.playSound(2);
         }
         if (nearest != target) {
             target = nearest;
@@ -638,7 +638,7 @@ public final class GameState implements Runnable {
                 penalty += 20;
                 Actor.hitFlashTicks = 10;
                 vibrate(150);
-                GMIDlet.sendCommand(3);
+                GMIDlet.playSound(3);
                 return;
             case 4:
                 bonusTime += 300;
@@ -648,7 +648,7 @@ public final class GameState implements Runnable {
                 boostTimer = 60;
                 break;
         }
-        GMIDlet.sendCommand(2);
+        GMIDlet.playSound(2);
     }
 
     private boolean inReach(Actor a) {
@@ -671,7 +671,7 @@ public final class GameState implements Runnable {
             t.knockback(player.posY - t.posY, player.posX - t.posX, 6);
             hitCounter.visible = true;
             vibrate(100);
-            GMIDlet.sendCommand(1);
+            GMIDlet.playSound(1);
             if (t.health <= 0) {
                 // beaten: it rolls to a stop and drops a gem
                 kills++;
@@ -695,7 +695,7 @@ public final class GameState implements Runnable {
         penalty += 10;
         Actor.hitFlashTicks = 20;
         vibrate(200);
-        GMIDlet.sendCommand(3);
+        GMIDlet.playSound(3);
         if (p.health <= 0) {
             p.health = 0;
             p.stunned = true;
@@ -850,16 +850,16 @@ public final class GameState implements Runnable {
      */
     public void render() {
         Graphics g = GMIDlet.graphics;
-        int[] c = GMIDlet.blocks;
+        int[] c = GMIDlet.roadColors;
         int w = viewportW;
         int skyline = groundY[rowCount - 1] - ROW_H + 1;
         g.setColor(GameCanvas.colorRed, GameCanvas.colorGreen, GameCanvas.colorBlue);
         g.fillRect(0, 0, w, skyline);
         for (int r = rowCount - 1; r >= 0; r--) {
             int y = groundY[r] - ROW_H + 1;
-            int stripe = scrollStart + tileStart[r] >> 3 & 1;
-            int half = slopeAt(laneLimit, r);
-            int x = baseHeight[r];
+            int stripe = scrollStart + rowStart[r] >> 3 & 1;
+            int half = offsetAt(laneLimit, r);
+            int x = roadX[r];
             g.setColor(c[stripe]);
             g.fillRect(0, y, w, ROW_H);
             g.setColor(c[4 + stripe]);
@@ -875,20 +875,20 @@ public final class GameState implements Runnable {
         int view = viewWidth >> 1;
         byte[] scene = GameCanvas.sceneBytes;
         for (int d = (scrollStart + view) / 40 * 40; d > scrollStart; d -= 40) {
-            int r = columnTile[d - scrollStart];
+            int r = rowAt[d - scrollStart];
             int side = (d / 40 & 1) == 0 ? 1 : -1;
-            GameCanvas.drawVectorObject(g, scene[d / 40 % scene.length], baseHeight[r] + slopeAt(side * (laneLimit + 50), r),
+            GameCanvas.drawVectorObject(g, scene[d / 40 % scene.length], roadX[r] + offsetAt(side * (laneLimit + 50), r),
                     groundY[r], (16 << 8) / rowScale[r], GameCanvas.centerX, skyline);
         }
         GameCanvas.resetPendingVectors();
 
         int finish = worldWidth - scrollStart;
         if (finish >= 0 && finish <= view) {
-            int r = columnTile[finish];
-            int half = slopeAt(laneLimit, r);
+            int r = rowAt[finish];
+            int half = offsetAt(laneLimit, r);
             for (int x = -half, i = 0; x < half; x += 8, i++) {
                 g.setColor((i & 1) == 0 ? 0xffffff : 0);
-                g.fillRect(baseHeight[r] + x, groundY[r] - ROW_H, 8, ROW_H);
+                g.fillRect(roadX[r] + x, groundY[r] - ROW_H, 8, ROW_H);
             }
             placeAt(flagSprite, -laneLimit - 10, r);
             placeAt(flagSprite, laneLimit + 10, r);
@@ -896,11 +896,11 @@ public final class GameState implements Runnable {
         for (int s = objectX.length - 1; s >= 0; s--) {
             int k = objectX[s] - scrollStart;
             if (!taken[s] && k >= 0 && k < view) {
-                int r = columnTile[k];
+                int r = rowAt[k];
                 int type = tileType[tileIndex[s]];
                 if (type == 3) {
-                    int edge = baseHeight[r] + slopeAt(tileSlope[s], r);
-                    int end = baseHeight[r] + slopeAt(tileSlope[s] > 0 ? laneLimit : -laneLimit, r);
+                    int edge = roadX[r] + offsetAt(tileSlope[s], r);
+                    int end = roadX[r] + offsetAt(tileSlope[s] > 0 ? laneLimit : -laneLimit, r);
                     g.setColor(0xe0c020);
                     g.fillRect(Math.min(edge, end), groundY[r] - 2 * ROW_H, Math.abs(end - edge), 2 * ROW_H);
                 } else if (r < rowCount * 2 / 3) {
@@ -911,7 +911,7 @@ public final class GameState implements Runnable {
         }
         int gem = gemX - scrollStart;
         if (gemSprite.active && gem >= 0 && gem < view) {
-            placeAt(gemSprite, gemLateral, columnTile[gem]);
+            placeAt(gemSprite, gemLateral, rowAt[gem]);
         }
 
         Actor.drawAll(actors, 0, 0);
@@ -929,7 +929,7 @@ public final class GameState implements Runnable {
     }
 
     private void placeAt(Entity e, int lateral, int row) {
-        e.screenX = baseHeight[row] + slopeAt(lateral, row);
+        e.screenX = roadX[row] + offsetAt(lateral, row);
         e.screenY = groundY[row];
         e.draw(0, 0);
     }
@@ -951,7 +951,7 @@ public final class GameState implements Runnable {
         g.fillRect(5, y + 1, 50 * player.health / player.maxHealth, 4);
         if (hudVisible) {
             y = viewportH - 70;
-            g.setColor(GMIDlet.blocks[7]);
+            g.setColor(GMIDlet.roadColors[7]);
             g.fillRect(0, y, w, 70);
             GMIDlet.drawText(2, t[18] + " " + player.health + "/" + player.maxHealth, 6, y + 4, Graphics.TOP | Graphics.LEFT);
             GMIDlet.drawText(2, t[4] + " " + keys + "   " + t[5] + " " + gems, 6, y + 6 + fh, Graphics.TOP | Graphics.LEFT);

@@ -362,7 +362,7 @@ public final class Screen implements Runnable {
         // The move sound plays only when both the old and the new item are selectable and they
         // differ.
         if (oldItem != null && oldItem.isSelectable() && selectedItem != oldItem && selectedItem.isSelectable()) {
-                GMIDlet.sendCommand(menusound);
+                GMIDlet.playSound(menusound);
         }
     }
 
@@ -509,7 +509,7 @@ public final class Screen implements Runnable {
             canvas.setCurrentScreen((Screen)triggerItem.value);
 
             if (triggerItem == canvas.pauseMenuItem) {
-                GMIDlet.sendCommand(0);
+                GMIDlet.playSound(0);
             }
 
             triggerItem = null;
@@ -519,7 +519,7 @@ public final class Screen implements Runnable {
             if (owner != null) {
                 owner.setCurrentScreen(triggerItem,this);
             }
-            GMIDlet.sendCommand(5);
+            GMIDlet.playSound(5);
         }
     }
 

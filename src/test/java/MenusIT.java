@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Start-up and the menus around the race, one job a test, in the order a user meets them.
+ * Start-up and the menus around the race, one feature a test, in the order a user meets them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusIT extends Emulator {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, on the game's own loaded data: sprite animation, bounds and
+ * The rules the game rests on, on its own loaded data: sprite animation, bounds and
  * collision, the settings bits, the campaign snapshot and the records table.
  */
 public class RulesIT extends Emulator {
