@@ -1038,10 +1038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short unit = reader.readShort();
 
                 for (int j = 0; j < partCount; j++) {
-                    short type = (short) reader.readByte();
+                    short type = reader.readByte();
                     int rawColor = reader.readInt();
-                    short offsetX = (short) reader.readByte();
-                    short offsetY = (short) reader.readByte();
+                    short offsetX = reader.readByte();
+                    short offsetY = reader.readByte();
                     short length = reader.readShort();
                     if (length > buffer.length) {
                         buffer = new byte[length];
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.heartSprite = new Entity(Entity.sprites[heartIndex]);
                             GameState.heartSprite.setState(-1);
                             GameState.heartSprite.init();
-                            ((Entity) GameState.heartSprite).active = true;
+                            GameState.heartSprite.active = true;
                         }
 
                         if (coinIndex > -1) {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.flagSprite = new Entity(Entity.sprites[flagIndex]);
                             GameState.flagSprite.setState(-1);
                             GameState.flagSprite.init();
-                            ((Entity) GameState.flagSprite).active = false;
+                            GameState.flagSprite.active = false;
                         }
 
                         if (starIndex > -1) {
@@ -1466,9 +1466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.gemSprite = new Entity(Entity.sprites[gemIndex]);
                             GameState.gemSprite.setState(-1);
                             GameState.gemSprite.init();
-                            ((Entity) GameState.gemSprite).active = false;
-                            ((Entity) GameState.gemSprite).frames[0][5] = 8;
-                            ((Entity) GameState.gemSprite).frames[1][5] = 8;
+                            GameState.gemSprite.active = false;
+                            GameState.gemSprite.frames[0][5] = 8;
+                            GameState.gemSprite.frames[1][5] = 8;
                         }
 
                         if (bonusIndex > -1) {
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.cursorSprite = new Entity(Entity.sprites[cursorIndex]);
                         GameState.cursorSprite.setState(-1);
                         GameState.cursorSprite.init();
-                        ((Entity) GameState.cursorSprite).active = false;
+                        GameState.cursorSprite.active = false;
                         GameState.cursorSprite.play(0, false);
 
                         this.advanceSplash(startTime);
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.inputCapture = false;
             }
         }
-        else if (keyCode == 35) {
+        else if (keyCode == KEY_POUND) {
             this.inputCapture = true;
         }
         // During play, every key except pause goes to the game. Pause also goes to the game while
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the stat bars. Key 5 acts as the select key. Other keys are ignored, except the ones
             // passed on to the screen.
             if (choiceCount > 1 && this.currentScreen == this.choiceScreen) {
-                if (keyCode != GMIDlet.keyCodes[9] && keyCode != GMIDlet.keyCodes[10] && keyCode != 52 && keyCode != 54) {
+                if (keyCode != GMIDlet.keyCodes[9] && keyCode != GMIDlet.keyCodes[10] && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
                     if (keyCode != GMIDlet.keyCodes[11] && keyCode != GMIDlet.keyCodes[12] && keyCode != GMIDlet.keyCodes[3]) {
-                        if (keyCode == 53) {
+                        if (keyCode == KEY_NUM5) {
                             this.currentScreen.onKey(GMIDlet.keyCodes[3]);
                         }
                     } else {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The old choice's sprite is released before the next one is set up, so only
                     // one preview sprite holds its frames.
                     Entity.sprites[selectedChoice].release();
-                    if (keyCode != GMIDlet.keyCodes[9] && keyCode != 52) {
+                    if (keyCode != GMIDlet.keyCodes[9] && keyCode != KEY_NUM4) {
                         if (++selectedChoice >= choiceCount) {
                             selectedChoice = 0;
                         }
@@ -2101,11 +2101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changed = true;
                 }
             } else if (this.currentScreen == this.levelScreen) {
-                if (keyCode != GMIDlet.keyCodes[9] && keyCode != GMIDlet.keyCodes[10] && keyCode != 52 && keyCode != 54) {
+                if (keyCode != GMIDlet.keyCodes[9] && keyCode != GMIDlet.keyCodes[10] && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
                     this.currentScreen.onKey(keyCode);
                 } else {
                     // Level browsing wraps around within the ordinary levels 0 to stepCount - 1.
-                    if (keyCode != GMIDlet.keyCodes[9] && keyCode != 52) {
+                    if (keyCode != GMIDlet.keyCodes[9] && keyCode != KEY_NUM4) {
                         if (++currentLevel >= stepCount) {
                             currentLevel = 0;
                         }
@@ -2143,11 +2143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changed = true;
                 }
             } else if ((this.currentScreen.flags & 0x800) != 0) {
-                if (keyCode != GMIDlet.keyCodes[10] && keyCode != GMIDlet.keyCodes[9] && keyCode != 52 && keyCode != 54) {
+                if (keyCode != GMIDlet.keyCodes[10] && keyCode != GMIDlet.keyCodes[9] && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
                     this.pendingKey = keyCode;
                 } else {
                     // Листание разделов помощи
-                    if (keyCode != GMIDlet.keyCodes[10] && keyCode != 54) {
+                    if (keyCode != GMIDlet.keyCodes[10] && keyCode != KEY_NUM6) {
                         if (this.currentScreen.pageUp) {
                             this.currentScreen.pageDown = true;
                             if (--this.sectionIndex == 0) {
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Выбор языка на стартовом экране
         if ((widget.flags & 0x20) != 0 && langNames.length > 1) {
             System.out.println("readLang");
-            localeIndex = (byte) target.index;
+            localeIndex = target.index;
             this.selectLocaleFont();
             this.saveRecords();
 
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.soundScreen.addLine(2, texts[57]);
             }
 
-            this.setCurrentScreen((Screen) widget.leftKey.target);
+            this.setCurrentScreen(widget.leftKey.target);
             this.languageScreen = null;
         }
     }
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only a won level in a campaign adds to the running total. Calling this twice for one
         // result would add it twice.
         if (continueFlag && this.lastWon) {
-            campaignTotal += (long) levelScore;
+            campaignTotal += levelScore;
         }
 
         MenuItem item = new MenuItem(7, textsLocal[1], Integer.toString(GameState.score), val);

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -830,16 +831,16 @@ public final class GameState implements Runnable {
 
     private static int bit(int keyCode) {
         byte[] k = GMIDlet.keyCodes;
-        if (keyCode == k[7] || keyCode == 50) {
+        if (keyCode == k[7] || keyCode == Canvas.KEY_NUM2) {
             return UP;
         }
-        if (keyCode == k[8] || keyCode == 56) {
+        if (keyCode == k[8] || keyCode == Canvas.KEY_NUM8) {
             return DOWN;
         }
-        if (keyCode == k[9] || keyCode == 52) {
+        if (keyCode == k[9] || keyCode == Canvas.KEY_NUM4) {
             return LEFT;
         }
-        if (keyCode == k[10] || keyCode == 54) {
+        if (keyCode == k[10] || keyCode == Canvas.KEY_NUM6) {
             return RIGHT;
         }
         return keyCode == k[3] || keyCode == k[4] ? FIRE : 0;
